@@ -1,0 +1,5 @@
+package nl.peldevel.servicetoolapp.business.controller.userlevel;
+
+public interface LogLevelListener {
+    public void onLogLevelChanged(int p_logLevel);
+}
