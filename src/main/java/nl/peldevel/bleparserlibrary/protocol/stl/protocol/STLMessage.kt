@@ -43,7 +43,7 @@ class STLMessage(
         MessageType.LEGACY -> {
             val id = MessageType.LEGACY.bleValue!!
             // Only legacy messages carry a BLE protocol, mapped from the STL device protocol id.
-            val protocol = Protocol.fromSTL(header.deviceProtocolId).bleValue
+            val protocol = Protocol.fromSTL(header.getDeviceProtocolId()).bleValue
             val payload = payload
             BLEMessage(id, protocol, payload)
         }
