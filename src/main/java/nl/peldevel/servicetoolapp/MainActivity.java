@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity
         if (fragment != null && m_started) {
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-            transaction.replace(com.google.android.material.R.id.container, fragment, item);
+            transaction.replace(R.id.container, fragment, item);
             transaction.commit();
 
             // Set current fragment

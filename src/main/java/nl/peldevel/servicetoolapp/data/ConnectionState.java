@@ -2,7 +2,7 @@ package nl.peldevel.servicetoolapp.data;
 
 import java.util.Map;
 
-import nl.peldevel.servicetoolapp.util.Objects;
+import java.util.Objects;
 
 /**
  * Keeps track and traces the state of connection.

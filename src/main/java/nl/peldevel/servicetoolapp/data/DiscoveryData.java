@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import nl.peldevel.servicetoolapp.util.Objects;
+import java.util.Objects;
 
 /**
  * Holds a discovery result: the protocol number from the "common" section and one DiscoveryDevice

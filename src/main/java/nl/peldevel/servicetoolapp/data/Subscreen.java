@@ -5,11 +5,13 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import nl.peldevel.servicetoolapp.util.configuration.data.ConfigurationItem;
+
 public class Subscreen {
 
 	private String m_subscreenName;
 	private String m_subscreenType;
-	private Map<String, Map<String, Object>> m_subscreenGroups = new HashMap<>();
+	private Map<String, Map<String, ConfigurationItem>> m_subscreenGroups = new HashMap<>();
 	
 	public String getSubscreenName() {
 		return m_subscreenName;
@@ -27,16 +29,16 @@ public class Subscreen {
 		this.m_subscreenType = type;
 	}
 	
-	public void setSubscreenGroup(String key, Map<String, Object> group) {
+	public void setSubscreenGroup(String key, Map<String, ConfigurationItem> group) {
 		m_subscreenGroups.put(key, group);
 	}
 	
-	public Map<String, Object> getSubscreenGroup(String key) {
+	public Map<String, ConfigurationItem> getSubscreenGroup(String key) {
 		return m_subscreenGroups.get(key);
 	}
 	
-	public Map<String, Object> getAllSubscreenGroups() {
-		Map<String, Object> result = new HashMap<>();
+	public Map<String, ConfigurationItem> getAllSubscreenGroups() {
+		Map<String, ConfigurationItem> result = new HashMap<>();
 		// Flattens all groups into one map. When two groups share a key, the group iterated last
 		// wins, and HashMap order is unspecified. Every stored group must be non-null, because
 		// putAll rejects null.

@@ -111,7 +111,7 @@ public class SubscreenController implements ViewModelListener
             subscreenGroupName = "noGroup";
         }
 
-        Map<String, Object> subscreenGroup = subscreen.getSubscreenGroup(subscreenGroupName);
+        Map<String, ConfigurationItem> subscreenGroup = subscreen.getSubscreenGroup(subscreenGroupName);
         if (subscreenGroup == null)
         {
             subscreenGroup = new HashMap<>();

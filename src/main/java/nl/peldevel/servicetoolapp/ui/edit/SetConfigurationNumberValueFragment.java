@@ -282,7 +282,7 @@ public class SetConfigurationNumberValueFragment extends DialogFragment
             m_configurationNumberData = MainApplication.getMainApplication().getController().getCurrentConfigurationNumberData();
             // Writes into the controller's shared data object; responseResultError puts the old
             // values back.
-            m_configurationNumberData.setConfigurationNumbers(m_cn1Data, m_cn2Data);
+            m_configurationNumberData.setConfigurationNumbers(m_cn1Data.doubleValue(), m_cn2Data.doubleValue());
 
             // Send the command
             MainApplication.getMainApplication().getStlManager().sendDataObject(m_configurationNumberData, this);
@@ -411,7 +411,7 @@ public class SetConfigurationNumberValueFragment extends DialogFragment
 
                         // Reset to former data if available
                         if (m_OldCn1Data != null && m_OldCn2Data != null) {
-                            m_configurationNumberData.setConfigurationNumbers(m_OldCn1Data, m_OldCn2Data);
+                            m_configurationNumberData.setConfigurationNumbers(m_OldCn1Data.doubleValue(), m_OldCn2Data.doubleValue());
                             // Refreshes the fields from the restored values. It may request new
                             // data if the data is old or empty.
                             newConfigurationNumberData();

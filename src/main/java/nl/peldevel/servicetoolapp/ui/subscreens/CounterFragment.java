@@ -182,7 +182,7 @@ public class CounterFragment extends SubscreenFragment implements CounterListene
         hasSubScreen = true;
         List<ConfigurationItem> translated = new CopyOnWriteArrayList<ConfigurationItem>();
 
-        List<String> groups = m_subscreenModel.getGroupNames();
+        List<String> groups = new ArrayList<>(m_subscreenModel.getGroupNames());
         for (String group : groups) {
             Map<String, ConfigurationItem> cfitems = m_subscreenModel.getSubscreenGroup(group);
             List<String> keys = new ArrayList(cfitems.keySet());

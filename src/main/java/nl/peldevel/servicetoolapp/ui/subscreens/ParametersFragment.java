@@ -730,7 +730,7 @@ public class ParametersFragment extends SubscreenFragment implements View.OnClic
                     tsp = new ArrayList<Map<String, Value>>();
                 }
 
-                SetLTSPRGParameterFragment fragment = SetLTSPRGParameterFragment.createSetLTSPRGParameterFragment(configurationItem, tsp);
+                SetLTSPRGParameterFragment fragment = SetLTSPRGParameterFragment.createSetLTSPRGParameterFragment(configurationItem, (ArrayList) tsp);
                 fragment.setRetainInstance(true);
                 fragment.show(fragmentManager, "edit_value");
             }

@@ -201,7 +201,7 @@ public class ViewModelProcessor {
             // select and bit types
             if(configurationItem.getType() != null && (configurationItem.getType().equals(TYPE_SELECT) || configurationItem.getType().equals(TYPE_BIT))){
                 // search and set the selection
-                configurationItem.setSelections((Map<String, LocalizedString>)selectionStructure.get(configurationObject.get(CONFIGURATION_SELECTION_ID)));
+                configurationItem.setSelections((Map<String, Object>)selectionStructure.get(configurationObject.get(CONFIGURATION_SELECTION_ID)));
             }
 
         }

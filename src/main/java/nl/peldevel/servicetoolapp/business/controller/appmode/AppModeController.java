@@ -95,7 +95,11 @@ public class AppModeController implements DevicesConfigurationListener, Language
     public enum ConnectionType {
         NONE(AppModeController.CONNECTION_DEFAULT_NONE),
         WIFI(AppModeController.CONNECTION_DEFAULT_WIFI),
-        BLUETOOTH(AppModeController.CONNECTION_DEFAULT_BLUETOOTH);
+        BLUETOOTH(AppModeController.CONNECTION_DEFAULT_BLUETOOTH),
+        // Entries of the device dialog (SelectDeviceFragment); never stored as the default.
+        RADIO(3),
+        DEMO(4),
+        OFFLINE(5);
 
         private final int value;
 

@@ -14,7 +14,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import nl.peldevel.servicetoolapp.util.Objects;
+import java.util.Objects;
+import nl.peldevel.servicetoolapp.business.controller.appmode.AppModeController.ConnectionType;
 import nl.peldevel.servicetoolapp.util.configuration.data.DeviceInformation;
 import nl.peldevel.servicetoolapp_android.R;
 

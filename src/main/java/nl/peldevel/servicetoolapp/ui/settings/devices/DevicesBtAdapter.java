@@ -14,7 +14,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import nl.peldevel.servicetoolapp.MainApplication;
-import nl.peldevel.servicetoolapp.util.Objects;
+import java.util.Objects;
 import nl.peldevel.servicetoolapp_android.R;
 
 /**

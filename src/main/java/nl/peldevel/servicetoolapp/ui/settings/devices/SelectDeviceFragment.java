@@ -31,6 +31,7 @@ import nl.peldevel.servicetoolapp.ui.settings.BluetoothServicesMissingDialog;
 import nl.peldevel.servicetoolapp.ui.settings.LocationServicesMissingDialog;
 import nl.peldevel.servicetoolapp.util.branding.BrandingParser;
 import nl.peldevel.servicetoolapp.util.configuration.DevicesConfigurationListener;
+import nl.peldevel.servicetoolapp.business.controller.appmode.AppModeController.ConnectionType;
 import nl.peldevel.servicetoolapp.util.configuration.data.DeviceInformation;
 import nl.peldevel.servicetoolapp.util.language.LanguageParser;
 import nl.peldevel.servicetoolapp_android.R;

@@ -1,0 +1,8 @@
+package nl.peldevel.servicetoolapp.util.language;
+
+/**
+ * Told when the chosen country changes.
+ */
+public interface CountryUpdatedListener {
+    void countryUpdated();
+}
