@@ -7,7 +7,8 @@
  * In Bluetooth mode (gateway "gtw35") each request travels as an STL frame over the direct
  * channel and is answered once the gateway's reply frame has come back.
  *
- * The device is described by a text file, one entry a line ("#" starts a comment):
+ * The device is described by a text file, one entry a line ("#" starts a comment; a JSON value
+ * may run over several lines):
  *   protocol <n>                           protocol.nr of the discovery
  *   device <key> <json>                    a device of the discovery ("devices" entry)
  *   viewmodel <key> <json>                 the "data" part of that device's view model
@@ -15,7 +16,8 @@
  *   command <name> <key|*> <type> <id> <json>   a command sets this value
  *   connectfailures <n>                    the first n connects answer a communication error
  * getVersionInfo reports the ObdVersion="M.m" of the OBD configuration that the app handed over.
- * The gateway's device file is named by the Java system property "servicetool.device". Demo data
+ * The gateway's device file is named by the Java system property "servicetool.device", read at
+ * start and again at a connect when it names another file. Demo data
  * (addDemoDataBlock) uses the same format and replaces the gateway's device while demo mode is on.
  */
 #include <jni.h>
@@ -648,37 +650,43 @@ JNIEXPORT void JNICALL P(swig_1module_1init)(JNIEnv *env, jclass cls) {
         upcall_id[k] = (*env)->GetStaticMethodID(env, cls, UPCALL[k][0], UPCALL[k][1]);
 }
 
-JNIEXPORT void JNICALL P(initializeServiceTool)(JNIEnv *env, jclass cls) {
-    (void) cls;
-    /* The device file is named by the system property servicetool.device. */
+/* (Re)loads the gateway's device from the file that the system property servicetool.device names;
+ * unless forced, only when the property names another file than the one loaded. Lock held. */
+static void load_gateway(JNIEnv *env, int force) {
     jclass system = (*env)->FindClass(env, "java/lang/System");
     jmethodID getProperty = (*env)->GetStaticMethodID(env, system, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
     jstring name = (*env)->NewStringUTF(env, "servicetool.device");
-    jstring path = (*env)->CallStaticObjectMethod(env, system, getProperty, name);
+    jstring jpath = (*env)->CallStaticObjectMethod(env, system, getProperty, name);
+    char path[sizeof device_file] = "";
+    if (jpath) {
+        const char *p = (*env)->GetStringUTFChars(env, jpath, NULL);
+        snprintf(path, sizeof path, "%s", p);
+        (*env)->ReleaseStringUTFChars(env, jpath, p);
+    }
+    if (!force && !strcmp(path, device_file)) return;
+    strcpy(device_file, path);
+    model_free(&gateway_model);
+    FILE *f = path[0] ? fopen(path, "rb") : NULL;
+    if (!f) return;
+    Buf b = {0};
+    char chunk[4096];
+    size_t n;
+    while ((n = fread(chunk, 1, sizeof chunk, f)) > 0) buf_add(&b, chunk, n);
+    fclose(f);
+    if (b.s) model_parse(&gateway_model, b.s, b.n);
+    free(b.s);
+}
+
+JNIEXPORT void JNICALL P(initializeServiceTool)(JNIEnv *env, jclass cls) {
+    (void) cls;
     pthread_mutex_lock(&lock);
     generation++;
     clear_jobs();
     outstanding = aborted = demo_mode = 0;
     strcpy(gateway, "gtw05");
     strcpy(obd_version, "1.0");
-    model_free(&gateway_model);
     model_free(&demo_model);
-    device_file[0] = 0;
-    if (path) {
-        const char *p = (*env)->GetStringUTFChars(env, path, NULL);
-        snprintf(device_file, sizeof device_file, "%s", p);
-        (*env)->ReleaseStringUTFChars(env, path, p);
-    }
-    FILE *f = device_file[0] ? fopen(device_file, "rb") : NULL;
-    if (f) {
-        Buf b = {0};
-        char chunk[4096];
-        size_t n;
-        while ((n = fread(chunk, 1, sizeof chunk, f)) > 0) buf_add(&b, chunk, n);
-        fclose(f);
-        if (b.s) model_parse(&gateway_model, b.s, b.n);
-        free(b.s);
-    }
+    load_gateway(env, 1);
     if (!worker_started) {
         worker_started = 1;
         pthread_create(&worker, NULL, work, NULL);
@@ -776,7 +784,6 @@ JNIEXPORT jboolean JNICALL P(setDemoMode)(JNIEnv *env, jclass cls, jboolean on) 
         (void) cls;                                                                                   \
         request_async(JOB, KIND, env, request);                                                       \
     }
-ASYNC(connectAsync, JOB_CONNECT, "connect")
 ASYNC(identifyBoilerAsync, JOB_RESPONSE, "identify")
 ASYNC(loadDeviceConfigurationAsync, JOB_LOAD, "load")
 ASYNC(readAsync, JOB_RESPONSE, "read")
@@ -785,6 +792,15 @@ ASYNC(commandAsync, JOB_RESPONSE, "command")
 ASYNC(discoverBoilerAsync, JOB_RESPONSE, "identify")
 ASYNC(clearDeviceConfigurationAsync, JOB_RESPONSE, "clear")
 ASYNC(updateFirmwareAsync, JOB_RESPONSE, "firmware")
+
+/* Connecting reaches the gateway's device: a changed device file is read again. */
+JNIEXPORT void JNICALL P(connectAsync)(JNIEnv *env, jclass cls, jstring request) {
+    (void) cls;
+    pthread_mutex_lock(&lock);
+    load_gateway(env, 0);
+    pthread_mutex_unlock(&lock);
+    request_async(JOB_CONNECT, "connect", env, request);
+}
 
 JNIEXPORT void JNICALL P(disconnectAsync)(JNIEnv *env, jclass cls) {
     (void) cls;

@@ -117,7 +117,6 @@ public class IdentifyBoilerStlTask extends AsyncStlTask
 				// Failure leaves the state unchanged, so it stays UNKNOWN.
 				MainApplication.getMainApplication().getStlManager().identifyFailed();
 				Timber.e("Result code cannot be handled: %s", jsonResponse.getInt("result"));
-				MainApplication.getMainApplication().getStlManager().identifyFailed();
 			}
 		}
 		catch (JSONException e)

@@ -61,10 +61,11 @@ public class LoadDeviceConfigStlTask extends AsyncStlTask
                     MainApplication.getMainApplication().getController().receivedBoilerData(boilerData);
                 }
             }
-            else
+            else if (resultCode != 3)
             {
                 Timber.e("Result code cannot be handled: %s", jsonResponse.getInt("result"));
-                // Failure is reported, but the state is left at IDLE.
+                // Failure is reported, but the state is left at IDLE. An abort (3) comes from a
+                // closing connection, whose queued disconnect must not be cleared.
                 MainApplication.getMainApplication().getStlManager().loadDeviceConfigFailed();
             }
         }
