@@ -15,6 +15,7 @@
  *   value <key> <type> <id> <json> [state] a value of a data type, with its metadata state
  *   command <name> <key|*> <type> <id> <json>   a command sets this value
  *   connectfailures <n>                    the first n connects answer a communication error
+ *   messagereport <json>                   a message report the gateway sends after each connect
  * getVersionInfo reports the ObdVersion="M.m" of the OBD configuration that the app handed over.
  * The gateway's device file is named by the Java system property "servicetool.device", read at
  * start and again at a connect when it names another file. Demo data
@@ -150,6 +151,7 @@ typedef struct { char *dev, *type, *id, *value, *state; } Value;
 typedef struct { char *name, *dev, *type, *id, *value; } Command;
 typedef struct {
     int protocol, connect_failures;
+    char *message_report;
     Device dev[8];
     int ndev;
     Value *val;
@@ -163,6 +165,7 @@ static void model_free(Model *m) {
     for (int i = 0; i < m->nval; i++) { free(m->val[i].dev); free(m->val[i].type); free(m->val[i].id); free(m->val[i].value); free(m->val[i].state); }
     for (int i = 0; i < m->ncmd; i++) { free(m->cmd[i].name); free(m->cmd[i].dev); free(m->cmd[i].type); free(m->cmd[i].id); free(m->cmd[i].value); }
     free(m->val);
+    free(m->message_report);
     memset(m, 0, sizeof *m);
 }
 static Device *find_device(Model *m, const char *key) {
@@ -210,6 +213,11 @@ static void model_parse(Model *m, const char *text, size_t len) {
         const char *rest = word(p, kw, sizeof kw), *end = rest;
         if (!strcmp(kw, "protocol")) m->protocol = atoi(rest);
         else if (!strcmp(kw, "connectfailures")) m->connect_failures = atoi(rest);
+        else if (!strcmp(kw, "messagereport")) {
+            end = value_end(rest);
+            free(m->message_report);
+            m->message_report = dupn(rest, end - rest);
+        }
         else if (!strcmp(kw, "device") && m->ndev < 8) {
             rest = word(rest, a, sizeof a);
             end = value_end(rest);
@@ -563,6 +571,10 @@ static void connect_job(const char *request) {
     if (fail) { send_response(result_only(2, "Gateway not reachable")); return; }
     upcall(K_STATUS, "{\"connectionState\":0,\"gtw05connected\":\"1\",\"gtw05firmwareVersion\":\"v28\",\"gtwbattery\":\"80%\",\"gtwbatteryIsCharging\":\"No\"}");
     send_response(result_only(0, NULL));
+    pthread_mutex_lock(&lock);
+    /* The report comes once the app has had time to finish connecting. */
+    if (model()->message_report) add_job(JOB_MESSAGE, 2000, dup(model()->message_report));
+    pthread_mutex_unlock(&lock);
 }
 
 static void *work(void *unused) {
