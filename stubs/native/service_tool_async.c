@@ -13,7 +13,9 @@
  *   device <key> <json>                    a device of the discovery ("devices" entry)
  *   viewmodel <key> <json>                 the "data" part of that device's view model
  *   value <key> <type> <id> <json> [state] a value of a data type, with its metadata state
- *   command <name> <key|*> <type> <id> <json>   a command sets this value
+ *   command <name> <key|*> <type> <id> <json>   a command sets this value ("$sse" in it: the
+ *                                          seconds of the date and time the command carries)
+ *   readonly <key> <type> <id>             a write of this value is refused (result 1)
  *   connectfailures <n>                    the first n connects answer a communication error
  *   messagereport <json>                   a message report the gateway sends after each connect
  * getVersionInfo reports the ObdVersion="M.m" of the OBD configuration that the app handed over.
@@ -158,12 +160,15 @@ typedef struct {
     int nval, capval;
     Command cmd[32];
     int ncmd;
+    char *readonly[16];
+    int nreadonly;
 } Model;
 
 static void model_free(Model *m) {
     for (int i = 0; i < m->ndev; i++) { free(m->dev[i].key); free(m->dev[i].discovery); free(m->dev[i].viewmodel); }
     for (int i = 0; i < m->nval; i++) { free(m->val[i].dev); free(m->val[i].type); free(m->val[i].id); free(m->val[i].value); free(m->val[i].state); }
     for (int i = 0; i < m->ncmd; i++) { free(m->cmd[i].name); free(m->cmd[i].dev); free(m->cmd[i].type); free(m->cmd[i].id); free(m->cmd[i].value); }
+    for (int i = 0; i < m->nreadonly; i++) free(m->readonly[i]);
     free(m->val);
     free(m->message_report);
     memset(m, 0, sizeof *m);
@@ -213,7 +218,12 @@ static void model_parse(Model *m, const char *text, size_t len) {
         const char *rest = word(p, kw, sizeof kw), *end = rest;
         if (!strcmp(kw, "protocol")) m->protocol = atoi(rest);
         else if (!strcmp(kw, "connectfailures")) m->connect_failures = atoi(rest);
-        else if (!strcmp(kw, "messagereport")) {
+        else if (!strcmp(kw, "readonly") && m->nreadonly < 16) {
+            char line[200];
+            rest = word(word(word(rest, a, sizeof a), b, sizeof b), id, sizeof id);
+            snprintf(line, sizeof line, "%s %s %s", a, b, id);
+            m->readonly[m->nreadonly++] = dup(line);
+        } else if (!strcmp(kw, "messagereport")) {
             end = value_end(rest);
             free(m->message_report);
             m->message_report = dupn(rest, end - rest);
@@ -432,10 +442,18 @@ static char *do_read(const char *request) {
     free(meta.s);
     return b.s;
 }
-typedef struct { Model *m; const char *dev, *type; } WriteCtx;
+typedef struct { Model *m; const char *dev, *type; int refused; } WriteCtx;
 static void write_fn(const char *key, const char *v, const char *vend, void *ctx) {
     WriteCtx *w = ctx;
     set_value(w->m, w->dev, w->type, key, v, vend - v);
+}
+static void refuse_fn(const char *key, const char *v, const char *vend, void *ctx) {
+    WriteCtx *w = ctx;
+    char line[200];
+    snprintf(line, sizeof line, "%s %s %s", w->dev, w->type, key);
+    for (int i = 0; i < w->m->nreadonly; i++)
+        if (!strcmp(w->m->readonly[i], line)) w->refused = 1;
+    (void) v; (void) vend;
 }
 static char *do_write(const char *request) {
     char dev[64], type[64];
@@ -443,7 +461,9 @@ static char *do_write(const char *request) {
     get_text(request, "dataIdentifier", type, sizeof type);
     const char *data, *dataend;
     if (!find_device(model(), dev) || !get(request, "data", &data, &dataend)) return result_only(1, NULL);
-    WriteCtx w = { model(), dev, type };
+    WriteCtx w = { model(), dev, type, 0 };
+    each(data, refuse_fn, &w);
+    if (w.refused) return result_only(1, NULL);
     each(data, write_fn, &w);
     Buf b = {0};
     buf_str(&b, "{\"result\":0,\"data\":");
@@ -451,20 +471,39 @@ static char *do_write(const char *request) {
     buf_str(&b, "}");
     return b.s;
 }
+static void sse_fn(const char *key, const char *v, const char *vend, void *ctx) {
+    (void) key; (void) vend;
+    get_text(v, "sse", ctx, 32);
+}
 static char *do_command(const char *request) {
     char dev[64], name[64];
     get_text(request, "deviceAddress", dev, sizeof dev);
     get_text(request, "commandIdentifier", name, sizeof name);
-    const char *c, *cend;
+    const char *c = NULL, *cend;
     if (get(request, "command", &c, &cend)) get_text(c, "name", name, sizeof name);
     Model *m = model();
     if (!find_device(m, dev)) return result_only(1, NULL);
+    /* "$sse" in a command's value stands for the seconds that the command carries. */
+    char sse[32] = "";
+    const char *args, *argsend;
+    if (c && get(c, "args", &args, &argsend) && get(args, "data", &args, &argsend)) each(args, sse_fn, sse);
     int known = 0;
     for (int i = 0; i < m->ncmd; i++) {
         Command *cm = &m->cmd[i];
         if (strcmp(cm->name, name)) continue;
         known = 1;
-        if (strcmp(cm->type, "-")) set_value(m, strcmp(cm->dev, "*") ? cm->dev : dev, cm->type, cm->id, cm->value, strlen(cm->value));
+        if (!strcmp(cm->type, "-")) continue;
+        Buf value = {0};
+        const char *mark = strstr(cm->value, "$sse");
+        if (mark) {
+            buf_add(&value, cm->value, mark - cm->value);
+            buf_str(&value, sse);
+            buf_str(&value, mark + 4);
+        } else {
+            buf_str(&value, cm->value);
+        }
+        set_value(m, strcmp(cm->dev, "*") ? cm->dev : dev, cm->type, cm->id, value.s, value.n);
+        free(value.s);
     }
     return known ? result_only(0, NULL) : result_only(1, NULL);
 }

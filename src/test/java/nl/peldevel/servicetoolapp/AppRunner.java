@@ -46,11 +46,13 @@ public class AppRunner {
     public static final String DEVICE_PROPERTY = "servicetool.device";
     private static final String GATEWAY_DEVICE = System.getProperty(DEVICE_PROPERTY);
     private static final AtomicInteger CONNECTS = new AtomicInteger();
+    private static final java.util.List<String> LOG = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     static {
         Timber.plant(new Timber.Tree() {
             @Override
             protected void log(int priority, String tag, String message, Throwable t) {
+                LOG.add(message);
                 if (message.startsWith("ServiceToolLib.connectAsync")) {
                     CONNECTS.incrementAndGet();
                 }
@@ -83,6 +85,19 @@ public class AppRunner {
     }
 
     /**
+     * How many lines of the app's log since the last start begin with the text.
+     */
+    public static int logged(String start) {
+        int count = 0;
+        for (String line : LOG) {
+            if (line.startsWith(start)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
      * Starts the app, picks WiFi and waits until the device is connected.
      */
     public static MainActivity startConnected() {
@@ -96,6 +111,7 @@ public class AppRunner {
 
     public static ActivityController<MainActivity> start() {
         CONNECTS.set(0);
+        LOG.clear();
         Application application = MainApplication.getMainApplication();
         shadowOf(application).grantPermissions(PERMISSIONS);
         ConnectivityManager connectivity = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
