@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -20,11 +21,14 @@ import java.util.function.BooleanSupplier;
 
 import androidx.fragment.app.DialogFragment;
 
+import contentserver.ContentServer;
+
 import nl.peldevel.servicetoolapp.data.ConnectionState;
 import nl.peldevel.servicetoolapp_android.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import timber.log.Timber;
@@ -49,6 +53,14 @@ public class AppRunner {
     private static final java.util.List<String> LOG = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     static {
+        try {
+            ContentServer.start(new File(System.getProperty("contentserver.dir")), Integer.getInteger("contentserver.port", 443));
+        } catch (Exception e) {
+            throw new IllegalStateException("The content server stand-in did not start", e);
+        }
+        if (Boolean.getBoolean("app.log")) {
+            ShadowLog.stream = System.out;
+        }
         Timber.plant(new Timber.Tree() {
             @Override
             protected void log(int priority, String tag, String message, Throwable t) {
@@ -112,6 +124,7 @@ public class AppRunner {
     public static ActivityController<MainActivity> start() {
         CONNECTS.set(0);
         LOG.clear();
+        ContentServer.fail("/", 0);
         Application application = MainApplication.getMainApplication();
         shadowOf(application).grantPermissions(PERMISSIONS);
         ConnectivityManager connectivity = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -119,6 +132,7 @@ public class AppRunner {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 

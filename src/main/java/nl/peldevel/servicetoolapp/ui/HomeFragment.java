@@ -891,10 +891,12 @@ public class HomeFragment extends ViewFragment
     @Override
     public void newApplicationMode(AppModeController.ApplicationMode applicationMode) {
 
-        // Views are changed directly, without runOnUiThread, so this must be called on the UI
-        // thread. Only OFFLINE_MODE changes anything here; other modes leave the screen as it is.
-        if (applicationMode.equals(AppModeController.ApplicationMode.OFFLINE_MODE)) {
+        // Mode changes also come from other threads (SelectDeviceFragment switches on its own), so
+        // the views are changed on the UI thread. Only OFFLINE_MODE changes anything here; other
+        // modes leave the screen as it is.
+        if (applicationMode.equals(AppModeController.ApplicationMode.OFFLINE_MODE) && (getActivity() != null)) {
 
+            getActivity().runOnUiThread(() -> {
             m_deviceSelection.setVisibility(View.INVISIBLE);
             m_statusText.setText("");
             m_subStatusText.setText("");
@@ -903,6 +905,7 @@ public class HomeFragment extends ViewFragment
             m_connectionText.setVisibility(View.VISIBLE);
             m_connectionHelpButton.setVisibility(View.INVISIBLE);
             m_connectionInProgressIndicator.setVisibility(View.INVISIBLE);
+            });
         }
     }
 

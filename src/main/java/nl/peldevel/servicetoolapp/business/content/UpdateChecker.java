@@ -110,9 +110,9 @@ public class UpdateChecker extends BroadcastReceiver implements BrandDevicesUpda
         boolean needsUpdate = sharedPreferences.getBoolean(FORCE_UPDATE, false);
         // This placeholder default means no update was ever recorded; ContentManager is then told
         // an initial update is needed.
-        String lastUpdated = sharedPreferences.getString(LAST_UPDATED, "0000-00-00T00:00:00+00:00");
+        String lastUpdated = sharedPreferences.getString(LAST_UPDATED, "0000-00-00T00:00:00+0000");
 
-        if(lastUpdated.equals("0000-00-00T00:00:00+00:00")){
+        if(lastUpdated.equals("0000-00-00T00:00:00+0000")){
             m_contentManager.setInitialUpdatedNeeded(true);
         }
 
