@@ -18,7 +18,9 @@
  *   readonly <key> <type> <id>             a write of this value is refused (result 1)
  *   connectfailures <n>                    the first n connects answer a communication error
  *   messagereport <json>                   a message report the gateway sends after each connect
- * getVersionInfo reports the ObdVersion="M.m" of the OBD configuration that the app handed over.
+ * getVersionInfo reports the ObdVersion="M.m" of the OBD configuration that the app handed over;
+ * the configuration that the app handed over goes back to the app's cache in 1 KB blocks
+ * (onCacheConfigurationData, path "configuration_<protocol>_<manufacturer>_<boilercode>_<param>").
  * The gateway's device file is named by the Java system property "servicetool.device", read at
  * start and again at a connect when it names another file. Demo data
  * (addDemoDataBlock) uses the same format and replaces the gateway's device while demo mode is on.
@@ -371,6 +373,16 @@ static jint upcall(int kind, ...) {
         (*env)->CallStaticVoidMethod(env, jni_class, upcall_id[kind], self, arg, (jlong) 0, (jlong) 1);
         break;
     }
+    case K_CACHEDATA: {
+        const char *bytes = va_arg(ap, const char *);
+        int n = va_arg(ap, int), index = va_arg(ap, int), count = va_arg(ap, int);
+        jstring path = (*env)->NewStringUTF(env, va_arg(ap, const char *));
+        arg = (*env)->NewByteArray(env, n);
+        (*env)->SetByteArrayRegion(env, arg, 0, n, (const jbyte *) bytes);
+        (*env)->CallStaticVoidMethod(env, jni_class, upcall_id[kind], self, arg, (jlong) index, (jlong) count, path);
+        (*env)->DeleteLocalRef(env, path);
+        break;
+    }
     default:
         arg = (*env)->NewStringUTF(env, va_arg(ap, const char *));
         (*env)->CallStaticVoidMethod(env, jni_class, upcall_id[kind], self, arg);
@@ -584,7 +596,15 @@ static char *load_configuration(const char *request) {
     buf_str(&config, "");
     const char *v = strstr(config.s + obd_start, "ObdVersion=\"");
     if (v) text_of(v + 11, value_end(v + 11), obd_version, sizeof obd_version);
+    /* The configuration is handed back to the app's cache in blocks, as the library keeps it. */
+    size_t size = config.n;
+    char *copy = dupn(config.s, size), path[64];
     pthread_mutex_unlock(&lock);
+    snprintf(path, sizeof path, "configuration_%d_%d_%d_%d", proto, manufacturer, code, parameter);
+    int count = (int) (size + 1023) / 1024;
+    for (int i = 0; i < count; i++)
+        upcall(K_CACHEDATA, copy + i * 1024, (int) (i == count - 1 ? size - i * 1024 : 1024), i, count, path);
+    free(copy);
     return result_only(0, NULL);
 }
 

@@ -24,6 +24,7 @@ import androidx.fragment.app.DialogFragment;
 import contentserver.ContentServer;
 
 import nl.peldevel.servicetoolapp.data.ConnectionState;
+import nl.peldevel.servicetoolapp.ui.settings.SettingsActivity;
 import nl.peldevel.servicetoolapp_android.R;
 
 import org.robolectric.Robolectric;
@@ -142,6 +143,18 @@ public class AppRunner {
     public static void chooseWifi(MainActivity activity) {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("connection_dialog");
         dialog.getView().findViewById(R.id.button_wifi).performClick();
+    }
+
+    /**
+     * Opens the settings from the main menu as the user does.
+     */
+    public static SettingsActivity openSettings(MainActivity main) {
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        Intent started;
+        do {
+            started = shadowOf(main).getNextStartedActivity();
+        } while (!SettingsActivity.class.getName().equals(started.getComponent().getClassName()));
+        return Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
     }
 
     public static boolean connected() {

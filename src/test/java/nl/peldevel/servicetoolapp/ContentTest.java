@@ -231,7 +231,18 @@ public class ContentTest {
         assertEquals("No heating", ((Node) list.getItemAtPosition(0)).getNodeNameText());
     }
 
+    /**
+     * Waits until the update that the start runs has fetched the package list and handled it, so
+     * that its list does not replace the one a test works on.
+     */
+    static void waitForStartUpdate() {
+        String list = "Requesting content server data from:https://www.prod.service-portal.example/content/SampleBrand/";
+        assertTrue(AppRunner.runUntil(() -> AppRunner.logged(list) > AppRunner.logged(list + "GB/en/") + AppRunner.logged(list + "NL/nl/"), 15000));
+        AppRunner.run(1500);
+    }
+
     static ContentActivity openContent(MainActivity main) {
+        waitForStartUpdate();
         main.onNavigationDrawerItemSelected(text("5013"));
         Intent started;
         while ((started = shadowOf(main).getNextStartedActivity()) != null) {
@@ -263,6 +274,7 @@ public class ContentTest {
     static MainActivity startWithBoilerPackage() {
         MainActivity main = AppRunner.start().get();
         assertTrue(AppRunner.runUntil(() -> read(main, "BrandDevicesConfiguration.xml").contains("device.manual"), 15000));
+        waitForStartUpdate();
         installBoilerPackage();
         return main;
     }
@@ -276,12 +288,7 @@ public class ContentTest {
      * Picks a device of a section in the select-device dialog of the settings.
      */
     private static void pickDevice(MainActivity main, String section, String name) {
-        shadowOf(main).clickMenuItem(R.id.action_settings);
-        Intent started;
-        do {
-            started = shadowOf(main).getNextStartedActivity();
-        } while (!SettingsActivity.class.getName().equals(started.getComponent().getClassName()));
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
+        SettingsActivity settings = AppRunner.openSettings(main);
         ListView settingsList = settings.findViewById(R.id.settingsList);
         settingsList.performItemClick(null, 1, 1);
         AppRunner.run(300);

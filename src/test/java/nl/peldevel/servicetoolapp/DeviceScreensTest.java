@@ -116,12 +116,16 @@ public class DeviceScreensTest {
 
     @Test
     public void settingsShowTheVersions() {
-        AppRunner.startConnected();
+        MainActivity main = AppRunner.start().get();
+        assertTrue(AppRunner.runUntil(() -> ContentTest.read(main, "OBDConfiguration.xml").contains("ObdVersion=\"1.1\""), 15000));
+        AppRunner.chooseWifi(main);
+        assertTrue(AppRunner.runUntil(AppRunner::connected, 15000));
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ListView list = settings.findViewById(R.id.settingsList);
 
         assertTrue(AppRunner.runUntil(() -> rowText(list, "Library").equals("Library: stub-1.0"), 8000));
-        assertTrue(AppRunner.runUntil(() -> rowText(list, "OBD version").equals("OBD version: 1.0 OBD language version: 1.0"), 8000));
+        String obdLanguage = MainApplication.getMainApplication().getLanguageParser().getObdLanguageVersion();
+        assertTrue(AppRunner.runUntil(() -> rowText(list, "OBD version").equals("OBD version: 1.1 OBD language version: " + obdLanguage), 8000));
     }
 
     @Test

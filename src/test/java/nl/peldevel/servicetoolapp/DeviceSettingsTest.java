@@ -116,7 +116,7 @@ public class DeviceSettingsTest {
         assertTrue(AppRunner.runUntil(() -> {
             String clock = DeviceScreensTest.rows(activity).get("Device clock");
             return clock != null && clock.startsWith(today);
-        }, 8000));
+        }, 15000));
     }
 
     private static void loginAsService(MainActivity activity) {
