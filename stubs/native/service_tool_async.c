@@ -4,8 +4,9 @@
  * the app: the SWIG director plumbing of ServiceToolLibJNI, exactly one delayed response per
  * request sent from its own worker thread, abort, status reports, the version info and a plain
  * simulated device with a table of values that reads return and writes and commands change.
- * In Bluetooth mode (gateway "gtw35") each request travels as an STL frame over the direct
- * channel and is answered once the gateway's reply frame has come back.
+ * In Bluetooth mode (gateway "gtw35") the connect and each request travel as an STL frame over the
+ * direct channel and are answered once the gateway's reply frame has come back; a gateway that
+ * does not reply within 3 s is reported lost (connectionState 2, result 2).
  *
  * The device is described by a text file, one entry a line ("#" starts a comment; a JSON value
  * may run over several lines):
@@ -292,7 +293,7 @@ static Director *registered[K_COUNT];
 
 /* ---------------------------------------------------------------- state and worker queue */
 
-enum { JOB_RESPONSE, JOB_STATUS, JOB_MESSAGE, JOB_LOAD, JOB_CONNECT, JOB_FRAME };
+enum { JOB_RESPONSE, JOB_STATUS, JOB_MESSAGE, JOB_LOAD, JOB_CONNECT, JOB_FRAME, JOB_CONNECTED };
 typedef struct Job { long long due; int kind; char *text; struct Job *next; } Job;
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
@@ -608,6 +609,39 @@ static char *load_configuration(const char *request) {
     return result_only(0, NULL);
 }
 
+static void connected(void);
+
+/* The request goes out as an STL frame; its answer waits for the gateway's reply frame, and a
+ * gateway that does not reply within FRAME_TIMEOUT ms is reported lost. */
+#define FRAME_TIMEOUT 3000
+static int frame_seq;
+static void send_frame(const char *kind, const char *request) {
+    int n;
+    char *f = stl_frame(request, 1, &n), seq[16];
+    Buf pending = {0};
+    buf_str(&pending, kind);
+    buf_str(&pending, "|");
+    buf_str(&pending, request);
+    pthread_mutex_lock(&lock);
+    free(frame_request);
+    frame_request = pending.s;
+    frame_in.n = 0;
+    snprintf(seq, sizeof seq, "%d", ++frame_seq);
+    add_job(JOB_FRAME, FRAME_TIMEOUT, dup(seq));
+    pthread_mutex_unlock(&lock);
+    upcall(K_DIRECT, f, n);
+    free(f);
+}
+static void frame_timeout(int seq) {
+    pthread_mutex_lock(&lock);
+    int lost = frame_request && seq == frame_seq;
+    if (lost) { free(frame_request); frame_request = NULL; }
+    pthread_mutex_unlock(&lock);
+    if (!lost) return;
+    upcall(K_STATUS, "{\"connectionState\":2,\"gtw05connected\":\"\",\"gtw05firmwareVersion\":\"v28\",\"gtwbattery\":\"80%\",\"gtwbatteryIsCharging\":\"No\"}");
+    send_response(result_only(2, "Gateway not reachable"));
+}
+
 static void connect_job(const char *request) {
     get_text(request, "gateway", gateway, sizeof gateway);
     if (demo_mode) {
@@ -628,6 +662,12 @@ static void connect_job(const char *request) {
     if (fail) gateway_model.connect_failures--;
     pthread_mutex_unlock(&lock);
     if (fail) { send_response(result_only(2, "Gateway not reachable")); return; }
+    /* The Bluetooth gateway is reached over the direct channel; connected() follows its reply. */
+    if (!demo_mode && !strcmp(gateway, "gtw35")) { send_frame("connect", request); return; }
+    connected();
+}
+
+static void connected(void) {
     upcall(K_STATUS, "{\"connectionState\":0,\"gtw05connected\":\"1\",\"gtw05firmwareVersion\":\"v28\",\"gtwbattery\":\"80%\",\"gtwbatteryIsCharging\":\"No\"}");
     send_response(result_only(0, NULL));
     pthread_mutex_lock(&lock);
@@ -662,22 +702,11 @@ static void *work(void *unused) {
         case JOB_MESSAGE: upcall(K_MESSAGE, j->text); break;
         case JOB_CONNECT: connect_job(request); break;
         case JOB_LOAD: send_response(load_configuration(request)); break;
+        case JOB_FRAME: frame_timeout(atoi(j->text)); break;
+        case JOB_CONNECTED: connected(); break;
         case JOB_RESPONSE:
             if (!strcmp(gateway, "gtw35") && request && strcmp(kind, "disconnect")) {
-                /* The request goes out as an STL frame; the answer waits for the reply frame. */
-                int n;
-                char *f = stl_frame(request, 1, &n);
-                Buf pending = {0};
-                buf_str(&pending, kind);
-                buf_str(&pending, "|");
-                buf_str(&pending, request);
-                pthread_mutex_lock(&lock);
-                free(frame_request);
-                frame_request = pending.s;
-                frame_in.n = 0;
-                pthread_mutex_unlock(&lock);
-                upcall(K_DIRECT, f, n);
-                free(f);
+                send_frame(kind, request);
             } else {
                 pthread_mutex_lock(&lock);
                 char *json = request ? answer(kind, request) : dup(kind);
@@ -963,7 +992,8 @@ JNIEXPORT void JNICALL P(transferDirectChannelData)(JNIEnv *env, jclass cls, jby
         if (len == frame_in.n - 9) {
             char *kind = frame_request, *request = strchr(kind, '|');
             *request++ = 0;
-            add_job(JOB_RESPONSE, 0, answer(kind, request));
+            if (!strcmp(kind, "connect")) add_job(JOB_CONNECTED, 0, NULL);
+            else add_job(JOB_RESPONSE, 0, answer(kind, request));
             free(frame_request);
             frame_request = NULL;
         }

@@ -141,8 +141,13 @@ public class BleConnectionController implements BLEDevice.BondingStatusListener,
     @Override
     public void onUnlockFailure() {
         Timber.i("Unlock failed");
-        // No listener is told here. They hear of it only through the DISCONNECTED event, and only
-        // if connecting was set.
+        // Listeners are told here as on a disconnect: ble.disconnect removes this listener before
+        // the DISCONNECTED event can arrive.
+        connecting = false;
+        updateProgress(ProgressEvent.DONE);
+        for (BleControllerStatusChangeListener controllerStatusChangeListener : controllerStatusChangeListeners) {
+            controllerStatusChangeListener.onDisconnected();
+        }
         ble.disconnect(this);
     }
 
