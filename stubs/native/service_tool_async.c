@@ -6,7 +6,7 @@
  * simulated device with a table of values that reads return and writes and commands change.
  * In Bluetooth mode (gateway "gtw35") the connect and each request travel as an STL frame over the
  * direct channel and are answered once the gateway's reply frame has come back; a gateway that
- * does not reply within 3 s is reported lost (connectionState 2, result 2).
+ * does not reply within 3 s is reported lost (connectionState 2, then result 2 a second later).
  *
  * The device is described by a text file, one entry a line ("#" starts a comment; a JSON value
  * may run over several lines):
@@ -614,6 +614,7 @@ static void connected(void);
 /* The request goes out as an STL frame; its answer waits for the gateway's reply frame, and a
  * gateway that does not reply within FRAME_TIMEOUT ms is reported lost. */
 #define FRAME_TIMEOUT 3000
+#define LOST_ANSWER_DELAY 1000
 static int frame_seq;
 static void send_frame(const char *kind, const char *request) {
     int n;
@@ -639,7 +640,11 @@ static void frame_timeout(int seq) {
     pthread_mutex_unlock(&lock);
     if (!lost) return;
     upcall(K_STATUS, "{\"connectionState\":2,\"gtw05connected\":\"\",\"gtw05firmwareVersion\":\"v28\",\"gtwbattery\":\"80%\",\"gtwbatteryIsCharging\":\"No\"}");
-    send_response(result_only(2, "Gateway not reachable"));
+    /* The answer follows the status after LOST_ANSWER_DELAY ms; an abort in between makes it
+     * "aborted", as the app aborts its request when it hears that the gateway is lost. */
+    pthread_mutex_lock(&lock);
+    add_job(JOB_RESPONSE, LOST_ANSWER_DELAY, result_only(2, "Gateway not reachable"));
+    pthread_mutex_unlock(&lock);
 }
 
 static void connect_job(const char *request) {

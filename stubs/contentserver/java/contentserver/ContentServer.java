@@ -90,6 +90,12 @@ public class ContentServer {
         });
         ContentServer content = new ContentServer(new File(folder, "content"));
         server.createContext("/", content::handle);
+        // Each exchange on its own thread, so that one slow client holds up no other request.
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(runnable -> {
+            Thread thread = new Thread(runnable, "content-server");
+            thread.setDaemon(true);
+            return thread;
+        }));
         server.start();
         s_server = server;
     }
