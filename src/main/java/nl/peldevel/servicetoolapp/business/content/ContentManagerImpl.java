@@ -1335,9 +1335,16 @@ public class ContentManagerImpl implements ContentManager,
         }
 
         // The byte count is written to storage because updateDownloadProgress reads progress from
-        // storage.
-        packageData.setBytesDownloaded(downloadedSize);
-        m_persistentContentStorage.updatePackage(packageData);
+        // storage. Only the byte count: the install and the package list may have changed the
+        // other fields since the read.
+        Package progressData = new Package();
+        progressData.setDeviceId(deviceId);
+        progressData.setDf(df);
+        progressData.setDu(du);
+        progressData.setLanguage(packageData.getLanguage());
+        progressData.setCountry(packageData.getCountry());
+        progressData.setBytesDownloaded(downloadedSize);
+        m_persistentContentStorage.updatePackage(progressData);
         updateDownloadProgress();
     }
 
