@@ -189,6 +189,25 @@ public class ChangeDeviceTest {
         assertTrue(AppRunner.runUntil(() -> "Heating".equals(StartTest.text(activity, R.id.statusView)), 12000));
     }
 
+    @Test
+    public void refusedResetShowsItsMessageAndFreesTheResetButton() throws Exception {
+        AppRunner.useDevice(AppRunner.gatewayDevice().replace("command reset.locking * sample 102 255\n", "")
+                .replace("command reset.blocking * sample 103 255\n", ""));
+        MainActivity activity = AppRunner.startConnected();
+        for (String screen : new String[] {"Lockings", "Blockings"}) {
+            activity.selectScreen(screen);
+            AppRunner.run(500);
+            View reset = activity.findViewById(R.id.resetButton);
+            reset.performClick();
+            confirmAlert();
+            assertTrue(screen, AppRunner.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                    && "The device did not accept the change.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 8000));
+            assertEquals(View.INVISIBLE, activity.findViewById(R.id.waitScreen).getVisibility());
+            assertTrue(reset.isEnabled());
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+    }
+
     private static void confirmAlert() {
         AppRunner.run(300);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();

@@ -3,6 +3,7 @@ package nl.peldevel.servicetoolapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,6 +177,11 @@ public class ContentTest {
         assertEquals("application/pdf", viewer.getType());
         assertEquals("content", viewer.getData().getScheme());
         assertTrue(viewer.getData().toString().endsWith("manual.pdf"));
+
+        assertTrue(AppRunner.runUntil(() -> main.getFragmentManager().findFragmentByTag(text("1960")) != null, 5000));
+        assertNull(main.getFragmentManager().findFragmentByTag(text("1973")));
+        shadowOf(main).clickMenuItem(R.id.action_manual);
+        assertTrue(AppRunner.runUntil(() -> nextViewer(main) != null, 5000));
     }
 
     @Test
@@ -207,6 +213,30 @@ public class ContentTest {
         assertEquals(text("1971"), title.getText().toString());
         assertEquals(0, breadcrumbs.getChildCount());
         assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aFaultTreeLoadedAgainStartsItsTrailAtTheRoot() {
+        MainActivity main = startWithBoilerPackage();
+        connect(main);
+        assertTrue(AppRunner.runUntil(() -> "Heating".equals(StartTest.text(main, R.id.statusView)), 8000));
+        shadowOf(main).clickMenuItem(R.id.action_faulttree);
+        AppRunner.run(300);
+        ((ListView) main.getFragmentManager().findFragmentByTag(text("1971")).getView().findViewById(R.id.listView1)).performItemClick(null, 0, 0);
+        main.selectScreen(text("1960"));
+        pickDevice(main, text("1986"), BOILER);
+        // As a user does, waits until the offline device has taken the WiFi device's place.
+        assertTrue(AppRunner.runUntil(() -> AppRunner.logged("Execute Task: nl.peldevel.servicetoolapp.protocol.stltask.OfflineConnectStlTask") > 0
+                && MainApplication.getMainApplication().getSelectedDeviceController().getSelectedDevice() != null, 15000));
+        shadowOf(main).clickMenuItem(R.id.action_faulttree);
+        AppRunner.run(300);
+
+        View tree = main.getFragmentManager().findFragmentByTag(text("1971")).getView();
+        LinearLayout breadcrumbs = tree.findViewById(R.id.breadcrumbContainer);
+        assertEquals(text("1971"), ((TextView) tree.findViewById(R.id.parent_name)).getText().toString());
+        assertEquals(0, breadcrumbs.getChildCount());
+        ((ListView) tree.findViewById(R.id.listView1)).performItemClick(null, 0, 0);
+        assertEquals(1, breadcrumbs.getChildCount());
     }
 
     @Test

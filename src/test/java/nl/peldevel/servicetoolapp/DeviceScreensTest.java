@@ -126,6 +126,7 @@ public class DeviceScreensTest {
         assertTrue(AppRunner.runUntil(() -> rowText(list, "Library").equals("Library: stub-1.0"), 8000));
         String obdLanguage = MainApplication.getMainApplication().getLanguageParser().getObdLanguageVersion();
         assertTrue(AppRunner.runUntil(() -> rowText(list, "OBD version").equals("OBD version: 1.1 OBD language version: " + obdLanguage), 8000));
+        assertEquals("Language file: 1.0", rowText(list, "Language file"));
     }
 
     @Test
@@ -136,17 +137,21 @@ public class DeviceScreensTest {
 
         assertTrue(AppRunner.runUntil(() -> MainApplication.getMainApplication().getInvalidGatewayController().isGatewayInvalid(), 8000));
         assertTrue(AppRunner.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 8000));
+        assertEquals("The connected gateway is not valid for this app. Connect to a supported gateway.",
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
 
     @Test
     public void olderObdConfigurationIsShown() throws Exception {
-        AppRunner.useDevice(AppRunner.gatewayDevice().replace("\"name\":\"Stub boiler\"", "\"name\":\"Stub boiler\",\"device.obd.version\":\"2.3\""));
+        // The installed configuration is 1.1: the same first number and a lower second one.
+        AppRunner.useDevice(AppRunner.gatewayDevice().replace("\"name\":\"Stub boiler\"", "\"name\":\"Stub boiler\",\"device.obd.version\":\"1.2\""));
         AppRunner.startConnected();
 
         assertTrue(AppRunner.runUntil(() -> MainApplication.getMainApplication().getObdOutOfDateController().isObdConfigurationOutOfDate(), 8000));
         assertTrue(AppRunner.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 8000));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(alert.isShowing());
+        assertEquals("The OBD configuration is older than the device. Update the content.", String.valueOf(shadowOf(alert).getMessage()));
     }
 
     private static MainActivity open(String screen) {

@@ -130,6 +130,12 @@ public class SettingsTest {
         settings = AppRunner.openSettings(main);
         choose(settings, 4, "select_country", R.id.countriesList, "Nederland");
         assertEquals("Nederland", setting(AppRunner.openSettings(main), 4));
+        settings = AppRunner.openSettings(main);
+        ((ListView) settings.findViewById(R.id.settingsList)).performItemClick(null, 1, 1);
+        AppRunner.run(300);
+        ListView devices = ((androidx.fragment.app.DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("select_device")).getView().findViewById(R.id.devicesList);
+        assertTrue(AppRunner.runUntil(() -> labels(devices).contains("Stub ketel"), 15000));
+        settings.finish();
 
         ContentActivity content = ContentTest.openContent(main);
         assertTrue(AppRunner.runUntil(() -> labels(content.findViewById(R.id.packagesList)).contains("Stub ketel"), 15000));
@@ -146,6 +152,7 @@ public class SettingsTest {
         assertEquals(AppModeController.ConnectionType.WIFI, modes.getDefaultConnectionType());
 
         SettingsActivity settings = AppRunner.openSettings(main);
+        assertEquals("Gateway connection", setting(settings, 1));
         ((ListView) settings.findViewById(R.id.settingsList)).performItemClick(null, 5, 5);
         AppRunner.run(300);
         assertEquals(text("11527"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -1036,7 +1036,7 @@ public class HomeFragment extends ViewFragment
                         l_tab = m_deviceSelection.newTab();
                         l_tab.setTag(l_device);
 
-                        l_customTabView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.custom_tab, null);
+                        l_customTabView = (RelativeLayout) l_activity.getLayoutInflater().inflate(R.layout.custom_tab, null);
                         l_text = (TextView) l_customTabView.findViewById(R.id.tabText);
 
                         String l_deviceName;

@@ -319,10 +319,7 @@ public class ContentManagerImpl implements ContentManager,
     public boolean updateContent() {
         m_contentServerConnection.requestDevicesConfiguration(true);
         m_contentServerConnection.requestDeviceConfigurationsList(true);
-        m_contentServerConnection.requestBrandDevicesConfiguration(
-                m_brandingParser.getBrandId(),
-                m_languageParser.getCurrentLanguage().getLanguageCode(),
-                m_languageParser.getCurrentCountry().getCountryCode());
+        requestBrandDevicesConfiguration();
         m_contentServerConnection.requestLanguagesList();
         m_contentServerConnection.requestOBDConfiguration(true);
         m_contentServerConnection.requestOBDLanguagesList();
@@ -332,6 +329,16 @@ public class ContentManagerImpl implements ContentManager,
         checkForContentUpdates();
 
         return true;
+    }
+
+    /**
+     * The brand devices file is per brand, language and country.
+     */
+    private void requestBrandDevicesConfiguration() {
+        m_contentServerConnection.requestBrandDevicesConfiguration(
+                m_brandingParser.getBrandId(),
+                m_languageParser.getCurrentLanguage().getLanguageCode(),
+                m_languageParser.getCurrentCountry().getCountryCode());
     }
 
     /**
@@ -1336,8 +1343,10 @@ public class ContentManagerImpl implements ContentManager,
 
         // The byte count is written to storage because updateDownloadProgress reads progress from
         // storage. Only the byte count: the install and the package list may have changed the
-        // other fields since the read.
+        // other fields since the read. The size that a new Package starts with is cleared, so it
+        // is not written either.
         Package progressData = new Package();
+        progressData.setSize(null);
         progressData.setDeviceId(deviceId);
         progressData.setDf(df);
         progressData.setDu(du);
@@ -1730,8 +1739,10 @@ public class ContentManagerImpl implements ContentManager,
      */
     @Override
     public void languageUpdated() {
-        // This only removes content of other languages or countries; nothing new is requested.
+        // Removes content of other languages or countries and requests the brand devices of the
+        // new language, whose arrival fills the device list again.
         deleteContentPackagesNotForCurrentLanguageOrCountry();
+        requestBrandDevicesConfiguration();
     }
 
     /**
@@ -1740,6 +1751,7 @@ public class ContentManagerImpl implements ContentManager,
     @Override
     public void countryUpdated() {
         deleteContentPackagesNotForCurrentLanguageOrCountry();
+        requestBrandDevicesConfiguration();
     }
 
     /**

@@ -80,10 +80,16 @@ public class DataManager {
     }
 
     /**
-     * Without a connection everything that was read becomes old.
+     * Without a connection everything that was read becomes old, and the device state is dropped.
      */
     public synchronized void newConnectionState(ConnectionState connectionState) {
         if (!connectionState.currentState().equals(ConnectionState.StateOfConnection.CONNECTED)) {
+            // The selected device controller drops the selection next, so the state loses its
+            // device id with it: the screens match a state to the selected device by that id.
+            m_deviceState = new DeviceStateData();
+            if (m_configuration != null) {
+                m_deviceState.newConfiguration(m_configuration);
+            }
             for (Data data : allData()) {
                 data.setOldData(true);
             }

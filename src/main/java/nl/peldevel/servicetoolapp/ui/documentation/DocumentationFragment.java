@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -140,8 +142,9 @@ public class DocumentationFragment extends SubscreenFragment implements Button.O
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             startActivity(intent);
                             // Relies on setActivity having been called; m_activity is not set
-                            // anywhere else in this class.
-                            m_activity.selectScreen(m_languageParser.textForId("1960"));
+                            // anywhere else in this class. Posted, so that it runs once the
+                            // transaction that shows this fragment is done.
+                            new Handler(Looper.getMainLooper()).post(() -> m_activity.selectScreen(m_languageParser.textForId("1960")));
                         }
                     } else {
                         // m_showText is read only in onCreateView and is never reset here. A value

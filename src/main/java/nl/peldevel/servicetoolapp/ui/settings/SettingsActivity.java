@@ -457,11 +457,11 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
 		}
 
 		/**
-		 * Exactly ten rows, positions 0 to 9. getView, isEnabled and onItemClick all key on these
+		 * Exactly eleven rows, positions 0 to 10. getView, isEnabled and onItemClick all key on these
 		 * positions, so a new row needs changes in all three.
 		 */
 		public int getCount() {
-			return 10;
+			return 11;
 		}
 		
 		/**

@@ -436,9 +436,9 @@ public class BlockingsFragment extends SubscreenFragment implements SendCommandS
                             if (onOk != null) {
                                 onOk.run();
                             }
-                            // Dialog.cancel() also fires the OnCancelListener set below, so that
-                            // listener runs after either button.
-                            dialog.cancel();
+                            // Dismissed, not cancelled, so that the OnCancelListener set below
+                            // leaves a reset asked for pending.
+                            dialog.dismiss();
                         }
                     }
             );
@@ -521,7 +521,7 @@ public class BlockingsFragment extends SubscreenFragment implements SendCommandS
         String message = m_languageParser.textForId("1972");
         String cancel = m_languageParser.textForId("818");
         // The failure notice has one button. The cancel text fills the positive slot with no
-        // action, and closing it still clears the pending flag.
+        // action; showWaitScreen(false) has already cleared the pending flag.
         alertUser(m_activity, title, message, cancel, null, null, null);
     }
 

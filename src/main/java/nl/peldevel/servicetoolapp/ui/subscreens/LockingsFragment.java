@@ -502,7 +502,8 @@ public class LockingsFragment extends SubscreenFragment implements SendCommandSt
                     {
                         p_positiveRunnable.run();
                     }
-                    dialog.cancel();
+                    // Dismissed, not cancelled, so that a reset asked for stays pending.
+                    dialog.dismiss();
                 }
             });
         }
@@ -528,8 +529,8 @@ public class LockingsFragment extends SubscreenFragment implements SendCommandSt
             @Override
             public void onCancel(DialogInterface p_dialog)
             {
-                // This runs for a back press or an outside touch, and also for every
-                // dialog.cancel() call, including the one each button makes after its own action.
+                // This runs for a back press or an outside touch, and for the negative button's
+                // dialog.cancel() call.
                 m_resetIsPending = false;
             }
         });

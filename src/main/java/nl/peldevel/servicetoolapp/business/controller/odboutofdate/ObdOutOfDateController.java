@@ -136,10 +136,10 @@ public class ObdOutOfDateController implements DeviceSelectedListener, RequestVe
     }
 
     /**
-     * True only when both parts of the configuration are lower: 1.2 against 2.3 is true, but 1.5
-     * against 2.3 is false because 5 is not below 3.
+     * True when the configuration is older: its first number is lower, or the first numbers are
+     * equal and its second number is lower. 1.5 against 2.3 and 2.1 against 2.3 are true.
      */
     private boolean checkConfigurationVersionWithDeviceVersion(Pair<Integer, Integer> configurationVersion, Pair<Integer, Integer> deviceVersion) {
-        return configurationVersion.first < deviceVersion.first & configurationVersion.second < deviceVersion.second;
+        return configurationVersion.first < deviceVersion.first | (configurationVersion.first.equals(deviceVersion.first) & configurationVersion.second < deviceVersion.second);
     }
 }

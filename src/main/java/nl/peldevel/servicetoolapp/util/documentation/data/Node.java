@@ -7,7 +7,8 @@ import nl.peldevel.servicetoolapp.MainApplication;
 
 /**
  * A node of a fault tree. Its name-number is the id of its text in the fault tree language file.
- * The breadcrumb trail, the nodes passed on the way down from the root, is shared by all nodes.
+ * The breadcrumb trail, the nodes passed on the way down from the root, is shared by all nodes;
+ * nodes of the same name-number are the same node on it, also across loads of the tree.
  */
 public class Node {
 
@@ -72,6 +73,16 @@ public class Node {
                 s_breadcrumbTrail.subList(index, s_breadcrumbTrail.size()).clear();
             }
         }
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Node && m_nodeNameNumber.equals(((Node) other).m_nodeNameNumber);
+    }
+
+    @Override
+    public int hashCode() {
+        return m_nodeNameNumber.hashCode();
     }
 
     public static List<Node> getBreadcrumbTrailNodes() {
