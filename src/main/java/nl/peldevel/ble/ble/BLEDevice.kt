@@ -46,8 +46,12 @@ class BLEDevice internal constructor(private val manager: GattManager, private v
             bondingStatusListeners.forEach { it.onBondedStatusChange(value) }
         }
 
-    // Runs on a separate single background thread
-    private val dispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+    // Runs on a single background thread shared by all devices
+    private val dispatcher = sharedDispatcher
+
+    private companion object {
+        private val sharedDispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+    }
 
     /**
      * Every assignment notifies all listeners, even when the value is unchanged.
