@@ -38,7 +38,7 @@ class BLEMessage(
 
     private val hasValidPayloadProtocolCombination: Boolean = when(type) {
         CANIP20 -> payloadId == CANIP20.bleValue && protocolId == null
-        LEGACY -> payloadId == LEGACY.bleValue && Protocol.values().any { it.bleValue == protocolId }
+        LEGACY -> payloadId == LEGACY.bleValue && protocolId != null && Protocol.values().any { it.bleValue == protocolId }
         else -> false
     }
 
