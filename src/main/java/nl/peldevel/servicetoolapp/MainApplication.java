@@ -165,7 +165,7 @@ public class MainApplication extends MultiDexApplication implements
         if ((cm != null) && (Build.VERSION.SDK_INT >= 23)) {
             for (Network network : cm.getAllNetworks()) {
                 NetworkInfo networkInfo = cm.getNetworkInfo(network);
-                if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+                if ((networkInfo != null) && (networkInfo.getType() == ConnectivityManager.TYPE_WIFI)) {
                     if ((networkInfo.isConnectedOrConnecting())) {
                         cm.bindProcessToNetwork(network);
                         break;
@@ -295,6 +295,13 @@ public class MainApplication extends MultiDexApplication implements
         System.out.println("activity started");
         // Holds activities that are started but not yet stopped.
         m_runningActivities.add(activity);
+
+        if (m_downloadExecutorService.isShutdown()) {
+            m_downloadExecutorService = Executors.newSingleThreadScheduledExecutor();
+            m_downloadExecutorService.scheduleAtFixedRate(() -> {
+                m_downloader.packagesDownloadUpdate();
+            }, 0, 500, TimeUnit.MILLISECONDS);
+        }
 
         // Modes are only restarted when the app is currently suspended.
         if (m_appModeController.getCurrentApplicationMode().equals(AppModeController.ApplicationMode.SUSPENDED_MODE) && (m_runningActivities.size() > 0))
@@ -484,14 +491,15 @@ public class MainApplication extends MultiDexApplication implements
     private void displayNoDemoModeAlert() {
 
         // With no current activity, the alert is deferred until setActivity is called.
-        if (m_currentActivity == null) {
+        final Activity activity = m_currentActivity;
+        if (activity == null) {
             m_displayNoDemoModeMessage = true;
         }
         else {
-            m_currentActivity.runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(m_currentActivity);
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
                     alertDialogBuilder.setCancelable(true);
                     alertDialogBuilder.setTitle(m_languageParser.textForId("1985"));
                     alertDialogBuilder.setMessage(m_languageParser.textForId("5032"));
