@@ -288,8 +288,7 @@ public class ContentManagerImpl implements ContentManager,
      * @param target The target path, or name, relative to external storage.
      */
     private void moveFromInitialContent(String source, String target) {
-        try {
-            InputStream inputStream = m_assetProvider.getAsset(source);
+        try (InputStream inputStream = m_assetProvider.getAsset(source)) {
 
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             // The asset is copied one byte at a time until read returns -1. On IOException the
@@ -1401,7 +1400,9 @@ public class ContentManagerImpl implements ContentManager,
 
         // Turns the sum into an average over the counted packages, so the result runs from 0 to
         // 100.
-        progressValue /= totalPackages;
+        if (totalPackages > 0) {
+            progressValue /= totalPackages;
+        }
 
         // An empty installing list reports 100 only after setup has finished. During
         // downloadPackages the setup flag holds this back, so the empty list before the first
@@ -1509,12 +1510,10 @@ public class ContentManagerImpl implements ContentManager,
             return;
         }
 
-        // If the temp archive cannot be deleted, the install is reported as failed and the status
-        // stays INSTALLING. Progress then counts the package as 99.
+        // If the temp archive cannot be deleted, this is only logged and the package is still
+        // marked as installed.
         if (!m_assetProvider.deleteExternalAsset(tempPackagePath)) {
             m_logger.errorLog(TAG, "Temp content package does not exist");
-            sendPackageInstallFailed(packageData);
-            return;
         }
 
         packageData.setStatus(ConfigItem.Status.INSTALLED);
@@ -1796,9 +1795,10 @@ public class ContentManagerImpl implements ContentManager,
 
         // Delete all device configuration files
         for (DeviceConfiguration deviceConfigurationItem : deviceConfigurations) {
-            // Only the files are deleted here; the stored configuration and language records
-            // remain.
+            // The configuration records are deleted with their files, and so are the language
+            // records below, so that both are downloaded again.
             m_assetProvider.deleteLocalAsset(deviceConfigurationItem.getLocalUrl());
+            m_persistentContentStorage.deleteDeviceConfiguration(deviceConfigurationItem);
             m_logger.infoLog(TAG, "Deleted: " + deviceConfigurationItem.getLocalUrl());
         }
 
@@ -1807,6 +1807,7 @@ public class ContentManagerImpl implements ContentManager,
         // Delete all language files
         for (LanguageItem languageItemItem : languageItems) {
             m_assetProvider.deleteLocalAsset(languageItemItem.getLocalUrl());
+            m_persistentContentStorage.deleteLanguageItem(languageItemItem);
             m_logger.infoLog(TAG, "Deleted: " + languageItemItem.getLocalUrl());
         }
 
