@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import nl.peldevel.servicetoolapp.business.controller.userlevel.UserLevelController;
@@ -91,12 +92,14 @@ public class UpdateChecker extends BroadcastReceiver implements BrandDevicesUpda
             m_logger.infoLog(LOG_TAG, "Connected wifi found");
 
             // Each check runs two seconds after the broadcast on its own executor thread.
-            Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+            ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+            executor.schedule(new Runnable() {
                 @Override
                 public void run() {
                     updateIfRequired();
                 }
             }, 2, TimeUnit.SECONDS);
+            executor.shutdown();
         }
     }
 
