@@ -268,6 +268,7 @@ public class ConnectionManager implements ConnectionManagerListener {
             m_viewModelTimer = new Handler(Looper.getMainLooper());
             m_viewModelTimer.postDelayed(() -> {
                 Timber.e("TIMEOUT TRIGGERED FOR VIEW MODEL!!");
+                m_viewModelTimer = null;
                 notifyViewModelTimeOutListeners();
             }, VIEWMODEL_TIMEROUT_TIMER);
         }
