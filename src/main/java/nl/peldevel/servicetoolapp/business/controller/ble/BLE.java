@@ -77,6 +77,7 @@ public class BLE {
                 if (value.length == 8) {
                     setupAuth(value, this, authStateListener);
                 } else {
+                    bleDevice.removeReceiveListener(this);
                     authStateListener.onUnlockFailure();
                     isUnlocked = false;
                 }
