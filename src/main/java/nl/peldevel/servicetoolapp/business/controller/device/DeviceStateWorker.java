@@ -112,11 +112,16 @@ public class DeviceStateWorker {
     public void deviceSelected(DiscoveryDevice selectedDevice) {
         // The selected device is left out here because requestDeviceState already polls it. All
         // other devices with a known id stay in the background set.
-        activeIdsForBackgroundDevices.clear();
-        for (Map.Entry e : idsForBackgroundDevices.entrySet()) {
-            if (!((String)e.getKey()).equals(selectedDevice.getDeviceId())) {
-                activeIdsForBackgroundDevices.put((String) e.getKey(), (String) e.getValue());
+        mutex.lock();
+        try {
+            activeIdsForBackgroundDevices.clear();
+            for (Map.Entry e : idsForBackgroundDevices.entrySet()) {
+                if (!((String)e.getKey()).equals(selectedDevice.getDeviceId())) {
+                    activeIdsForBackgroundDevices.put((String) e.getKey(), (String) e.getValue());
+                }
             }
+        } finally {
+            mutex.unlock();
         }
     }
 
@@ -126,7 +131,7 @@ public class DeviceStateWorker {
     public void setBackgroundStateConfigurations(DiscoveryData discoveryData) {
         // This only runs for protocol number 6, and only once until the map is cleared by a mode
         // change. Later discoveries are ignored.
-        if (discoveryData.getProtocolNumber() == 6 && idsForBackgroundDevices.size() == 0) {
+        if (Integer.valueOf(6).equals(discoveryData.getProtocolNumber()) && idsForBackgroundDevices.size() == 0) {
             Timber.e("New devicestateworker viewmodel info");
             mutex.lock();
 
