@@ -152,7 +152,7 @@ public class SelectedDeviceController
         this.m_selectedDevice = selectedDevice;
 
         // Notify controllers that there is a new selected device
-        if (this.m_currentDiscovery != null) {
+        if (this.m_currentDiscovery != null && this.m_currentDiscovery.getProtocolNumber() != null) {
             this.sendDeviceSelected(this.m_currentDiscovery.getProtocolNumber(), this.getSelectedDevice());
         }
     }
