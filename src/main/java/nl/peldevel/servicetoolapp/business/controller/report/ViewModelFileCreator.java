@@ -22,8 +22,11 @@ public class ViewModelFileCreator implements ReportFileCreator{
             File viewModelFile = new File(directory, String.format("%s-%s-%s.json", FILENAME, device.getDeviceId(), device.getName()));
 
             FileWriter fileWriter = new FileWriter(viewModelFile);
-            fileWriter.write(MainApplication.getMainApplication().getStlManager().getViewModelRaw(device.getDeviceId()));
-            fileWriter.close();
+            try {
+                fileWriter.write(MainApplication.getMainApplication().getStlManager().getViewModelRaw(device.getDeviceId()));
+            } finally {
+                fileWriter.close();
+            }
         }
     }
 }
