@@ -124,7 +124,7 @@ public class UserLevelController {
             {
                 int groupIdValue = Integer.valueOf(groupId) - 1;
 
-                return (UserLevel) map.get(groupIdValue);
+                return map.containsKey(groupIdValue) ? (UserLevel) map.get(groupIdValue) : USER;
             }
             catch (Exception e)
             {
