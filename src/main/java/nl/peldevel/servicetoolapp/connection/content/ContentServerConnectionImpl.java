@@ -224,9 +224,14 @@ public class ContentServerConnectionImpl implements ContentServerConnection
                 if (((HttpURLConnection) connection).getResponseCode() == 200)
                 {
                     InputStream inputStream = connection.getInputStream();
-                    String response = readResponse(inputStream);
-                    inputStream.close();
-                    return response;
+                    try
+                    {
+                        return readResponse(inputStream);
+                    }
+                    finally
+                    {
+                        inputStream.close();
+                    }
                 }
                 else
                 {
