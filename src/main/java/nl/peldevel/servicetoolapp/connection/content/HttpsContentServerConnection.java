@@ -96,10 +96,10 @@ public class HttpsContentServerConnection implements ContentServerConnection {
         // Don't initialize sslContext(client certificate) for sitecore.
         if(!environment.isSiteCore()) {
             // Setup the SSL Context for the environment.
+            m_sslContext = null;
             try {
-                // On any of the exceptions below, the error is only logged and m_sslContext keeps
-                // its previous value, which is null if no context was built yet. Later legacy
-                // requests then use that old or null context.
+                // On any of the exceptions below, the error is only logged and m_sslContext stays
+                // null. Later legacy requests then fail with an IOException until a context is built.
                 m_sslContext = SSLContextHelper.createSslContext(m_context, environment);
             } catch (KeyStoreException e) {
                 m_logger.errorLog(LOG_TAG, "KeyStoreException intializing ssl content", e);
@@ -142,15 +142,18 @@ public class HttpsContentServerConnection implements ContentServerConnection {
                     url = String.format("%s%s%s?fieldtest=%s", m_environment.getUrl(), ENDPOINT_DEVICE_CONFIGURATIONS_LIST, ENDPOINT_DEVICES_CONFIGURATION, fieldTest);
                 }
                 String response = requestData(url);
+                // The listener may have been removed while this request was queued or running.
+                ContentServerConnectionListener listener = m_listener;
+                if(listener == null) return;
 
                 // requestData returns null on a non-200 status, a malformed URL or an IOException.
                 // An empty body arrives as "" and is passed on as a successful result.
                 if(response == null) {
                     // Notify our listener that we failed to get the content from the network.
-                    m_listener.devicesConfigurationRequestFailed();
+                    listener.devicesConfigurationRequestFailed();
                 } else {
                     // Notify our listener.
-                    m_listener.gotDevicesConfiguration(response);
+                    listener.gotDevicesConfiguration(response);
                 }
             }
         });
@@ -175,10 +178,13 @@ public class HttpsContentServerConnection implements ContentServerConnection {
                 }
 
                 String response = requestData(url);
+                // The listener may have been removed while this request was queued or running.
+                ContentServerConnectionListener listener = m_listener;
+                if(listener == null) return;
 
                 if(response == null) {
                     // Notify our listener that we failed to get the content from the network.
-                    m_listener.deviceConfigurationsListRequestFailed();
+                    listener.deviceConfigurationsListRequestFailed();
                 } else {
                     // Create json objects out of our response that we can process.
                     List<Map<String, Object>> deviceConfigurationsList = new ArrayList<>();
@@ -195,10 +201,10 @@ public class HttpsContentServerConnection implements ContentServerConnection {
                         }
 
                         // Notify our listener.
-                        m_listener.gotDeviceConfigurationsList(deviceConfigurationsList);
+                        listener.gotDeviceConfigurationsList(deviceConfigurationsList);
                     } catch(JSONException e) {
                         m_logger.errorLog(LOG_TAG, "JSONException during DeviceConfigurationList download", e);
-                        m_listener.deviceConfigurationsListRequestFailed();
+                        listener.deviceConfigurationsListRequestFailed();
                     }
                 }
             }
@@ -212,13 +218,16 @@ public class HttpsContentServerConnection implements ContentServerConnection {
             public void run() {
                 String url = String.format("%s%s/%s/%s/%s%s", m_environment.getUrl(), ENDPOINT_PACKAGES_LIST, brand, country, language, ENDPOINT_BRAND_DEVICES_CONFIGURATION);
                 String response = requestData(url);
+                // The listener may have been removed while this request was queued or running.
+                ContentServerConnectionListener listener = m_listener;
+                if(listener == null) return;
 
                 if(response == null) {
                     // Notify our listener that we failed to get the content from the network.
-                    m_listener.brandDevicesConfigurationRequestFailed();
+                    listener.brandDevicesConfigurationRequestFailed();
                 } else {
                     // Notify our listener.
-                    m_listener.gotBrandDevicesConfiguration(response);
+                    listener.gotBrandDevicesConfiguration(response);
                 }
             }
         });
@@ -231,10 +240,13 @@ public class HttpsContentServerConnection implements ContentServerConnection {
             public void run() {
                 String url = String.format("%s%s/%s/%s/%s", m_environment.getUrl(), ENDPOINT_PACKAGES_LIST, brand, country, language);
                 String response = requestData(url);
+                // The listener may have been removed while this request was queued or running.
+                ContentServerConnectionListener listener = m_listener;
+                if(listener == null) return;
 
                 if(response == null) {
                     // Notify our listener that we failed to get the content from the network.
-                    m_listener.packagesListRequestFailed();
+                    listener.packagesListRequestFailed();
                 } else {
                     // Create json objects out of our response that we can process.
                     List<Map<String, Object>> packagesList = new ArrayList<>();
@@ -247,10 +259,10 @@ public class HttpsContentServerConnection implements ContentServerConnection {
                         }
 
                         // Notify our listener.
-                        m_listener.gotPackagesList(packagesList, language, country);
+                        listener.gotPackagesList(packagesList, language, country);
                     } catch(JSONException e) {
                         m_logger.errorLog(LOG_TAG, "JSONException during PackagesList download", e);
-                        m_listener.packagesListRequestFailed();
+                        listener.packagesListRequestFailed();
                     }
                 }
             }
@@ -264,10 +276,13 @@ public class HttpsContentServerConnection implements ContentServerConnection {
             public void run() {
                 String url = String.format("%s%s", m_environment.getUrl(), ENDPOINT_LANGUAGES_LIST);
                 String response = requestData(url);
+                // The listener may have been removed while this request was queued or running.
+                ContentServerConnectionListener listener = m_listener;
+                if(listener == null) return;
 
                 if(response == null) {
                     // Notify our listener that we failed to get the content from the network.
-                    m_listener.languagesListRequestFailed();
+                    listener.languagesListRequestFailed();
                 } else {
                     // Create json objects out of our response that we can process.
                     List<Map<String, Object>> languagesList = new ArrayList<>();
@@ -280,10 +295,10 @@ public class HttpsContentServerConnection implements ContentServerConnection {
                         }
 
                         // Notify our listener.
-                        m_listener.gotLanguagesList(languagesList);
+                        listener.gotLanguagesList(languagesList);
                     } catch(JSONException e) {
                         m_logger.errorLog(LOG_TAG, "JSONException during LanguagesList download", e);
-                        m_listener.languagesListRequestFailed();
+                        listener.languagesListRequestFailed();
                     }
                 }
             }
@@ -311,13 +326,16 @@ public class HttpsContentServerConnection implements ContentServerConnection {
                 // The OBD configuration is read as raw bytes, not text. An empty body gives a
                 // zero-length array, which counts as success.
                 byte[] responseData = requestBinaryData(url);
+                // The listener may have been removed while this request was queued or running.
+                ContentServerConnectionListener listener = m_listener;
+                if(listener == null) return;
 
                 if(responseData == null) {
                     // Notify our listener that we failed to get the content from the network.
-                    m_listener.obdConfigurationRequestFailed();
+                    listener.obdConfigurationRequestFailed();
                 } else {
                     // Notify our listener.
-                    m_listener.gotOBDConfiguration(responseData);
+                    listener.gotOBDConfiguration(responseData);
                 }
             }
         });
@@ -330,10 +348,13 @@ public class HttpsContentServerConnection implements ContentServerConnection {
             public void run() {
                 String url = String.format("%s%s", m_environment.getUrl(), ENDPOINT_OBD_LANGUAGES_LIST);
                 String response = requestData(url);
+                // The listener may have been removed while this request was queued or running.
+                ContentServerConnectionListener listener = m_listener;
+                if(listener == null) return;
 
                 if(response == null) {
                     // Notify our listener that we failed to get the content from the network.
-                    m_listener.obdLanguagesListRequestFailed();
+                    listener.obdLanguagesListRequestFailed();
                 } else {
                     // Create json objects out of our response that we can process.
                     List<Map<String, Object>> languagesList = new ArrayList<>();
@@ -346,10 +367,10 @@ public class HttpsContentServerConnection implements ContentServerConnection {
                         }
 
                         // Notify our listener.
-                        m_listener.gotOBDLanguagesList(languagesList);
+                        listener.gotOBDLanguagesList(languagesList);
                     } catch(JSONException e) {
                         m_logger.errorLog(LOG_TAG, "JSONException during OBDLanguagesList download", e);
-                        m_listener.obdLanguagesListRequestFailed();
+                        listener.obdLanguagesListRequestFailed();
                     }
                 }
             }
@@ -378,11 +399,17 @@ public class HttpsContentServerConnection implements ContentServerConnection {
                     putConnection.setRequestProperty("Content-Type", "application/json");
                     // The writer uses the platform default charset, which on Android is UTF-8.
                     OutputStreamWriter streamWriter = new OutputStreamWriter(putConnection.getOutputStream());
-                    streamWriter.write(interestsJson.toString());
-                    streamWriter.flush();
-                    // The body must be completely written and the stream closed before
-                    // getResponseCode, which sends the request and waits for the reply.
-                    streamWriter.close();
+                    try {
+                        streamWriter.write(interestsJson.toString());
+                        streamWriter.flush();
+                    } catch(IOException e) {
+                        putConnection.disconnect();
+                        throw e;
+                    } finally {
+                        // The body must be completely written and the stream closed before
+                        // getResponseCode, which sends the request and waits for the reply.
+                        streamWriter.close();
+                    }
 
                     // Only 204 counts as success here. Any other status, and any exception below,
                     // is only logged. No listener callback is made for this request.
@@ -439,11 +466,16 @@ public class HttpsContentServerConnection implements ContentServerConnection {
             // Get the input stream from the httpsURLConnection.
             InputStream inputStream = httpsConnection.getInputStream();
 
-            // Read the content from the inputStream.
-            resultJson = readResponse(inputStream);
-
-            // Close our input stream.
-            inputStream.close();
+            try {
+                // Read the content from the inputStream.
+                resultJson = readResponse(inputStream);
+            } catch(IOException e) {
+                httpsConnection.disconnect();
+                throw e;
+            } finally {
+                // Close our input stream.
+                inputStream.close();
+            }
         } catch(MalformedURLException e) {
             m_logger.errorLog(LOG_TAG, "MalformedURLException during download", e);
             return null;
@@ -611,6 +643,9 @@ public class HttpsContentServerConnection implements ContentServerConnection {
      * @throws IOException This exception is thrown when IO errors occur during the creation of the connection.
      */
     private HttpsURLConnection createHttpsConnection(String destination) throws IOException {
+        if(m_sslContext == null) {
+            throw new IOException("No SSL context available for the client certificate");
+        }
         // Create the httpsURLConnection.
         HttpsURLConnection httpsUrlConnection = (HttpsURLConnection) new URL(destination).openConnection();
 
