@@ -36,7 +36,11 @@ public class BatteryStatus {
                 if (tempBatteryLevel != null && tempBatteryLevel.length() > 0) {
                     // Strips every character except digits and dots before parsing, so "85%"
                     // becomes 85.
-                    m_batteryLevel = Integer.valueOf(tempBatteryLevel.replaceAll("[^\\d.]", ""));
+                    try {
+                        m_batteryLevel = Double.valueOf(tempBatteryLevel.replaceAll("[^\\d.]", "")).intValue();
+                    } catch (NumberFormatException e) {
+                        Timber.e("Incoming battery level cannot be parsed!");
+                    }
                 }
             } else {
                 Timber.e("Incoming battery level is not of the right type!");

@@ -28,6 +28,9 @@ public class BatteryStatusTest {
         status.processConnectionStatusReport(report("85%", "Yes"));
         assertEquals(Integer.valueOf(85), status.getBatteryLevel());
         assertTrue(status.isBatteryCharging());
+
+        status.processConnectionStatusReport(report("72.5%", "Yes"));
+        assertEquals(Integer.valueOf(72), status.getBatteryLevel());
     }
 
     @Test
