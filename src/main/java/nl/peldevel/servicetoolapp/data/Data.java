@@ -188,6 +188,7 @@ public abstract class Data extends MetaData {
                 Calendar t_calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC")); // Set to UTC because the result should not be translated to the timezone of the app!
 
                 // First the fields used should be reset, in order to get a new resulting Date.
+                t_calendar.set(Calendar.MILLISECOND, 0);
                 t_calendar.set(Calendar.SECOND, 0);
                 t_calendar.set(Calendar.MINUTE, 0);
                 t_calendar.set(Calendar.HOUR, 0);
