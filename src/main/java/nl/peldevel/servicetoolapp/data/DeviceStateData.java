@@ -123,9 +123,10 @@ public class DeviceStateData extends Data {
     public DeviceStateData (DeviceStateData a_deviceStateData) {
         m_deviceId = a_deviceStateData.m_deviceId;
         m_deviceErrorState = a_deviceStateData.m_deviceErrorState;
-        // The state container is shared with the source, not copied, so later updates through
-        // either object are seen by both.
-        m_deviceState = a_deviceStateData.m_deviceState;
+        // The state container is copied so each instance keeps its own state and error text.
+        m_deviceState = new DeviceStateContainer();
+        m_deviceState.m_deviceState = a_deviceStateData.m_deviceState.m_deviceState;
+        m_deviceState.m_deviceError = a_deviceStateData.m_deviceState.m_deviceError;
         m_deviceSubState = a_deviceStateData.m_deviceSubState;
         // Trending data is copied so each instance processes its own items.
         m_trendingData = new TrendingData(a_deviceStateData.m_trendingData);
