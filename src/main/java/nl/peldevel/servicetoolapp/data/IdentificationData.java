@@ -67,7 +67,7 @@ public class IdentificationData extends Data
 		// DDR boilers deliver the data per group, other protocols deliver translatable items carrying a group.nr
 		if (data != null)
 		{
-			if (discoveryData.getProtocolNumber() == DiscoveryData.PROTOCOL_NR_DDR)
+			if (discoveryData != null && Integer.valueOf(DiscoveryData.PROTOCOL_NR_DDR).equals(discoveryData.getProtocolNumber()))
 			{
 				handleDDRIdentification(data);
 			}
