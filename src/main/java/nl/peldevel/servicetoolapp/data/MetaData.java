@@ -149,12 +149,12 @@ public abstract class MetaData
 		boolean result = false;
 		if (value != null && precision != null)
 		{
-			// Scaling by 10^precision turns a displayed value back into its raw form: 6553.5 with
-			// precision 1 gives 65535.0.
-			double valueUpScaled = value * Math.pow(10.0, precision.intValue());
-			result = (valueUpScaled == -128.0 ||
-					valueUpScaled == -32768.0 ||
-					valueUpScaled == -2147483648.0);
+			// Dividing a raw marker by 10^precision gives its displayed form: 65535.0 with
+			// precision 1 gives 6553.5.
+			double scale = Math.pow(10.0, precision.intValue());
+			result = (value == -128.0 / scale ||
+					value == -32768.0 / scale ||
+					value == -2147483648.0 / scale);
 		}
 		return result;
 	}
@@ -165,10 +165,10 @@ public abstract class MetaData
 		boolean result = false;
 		if (value != null && precision != null)
 		{
-			double valueUpScaled = value * Math.pow(10.0, precision.intValue());
-			result = (valueUpScaled == 255.0 ||
-					valueUpScaled == 65535.0 ||
-					valueUpScaled == 4294967295.0);
+			double scale = Math.pow(10.0, precision.intValue());
+			result = (value == 255.0 / scale ||
+					value == 65535.0 / scale ||
+					value == 4294967295.0 / scale);
 		}
 		return result;
 	}

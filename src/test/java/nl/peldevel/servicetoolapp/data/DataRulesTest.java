@@ -29,7 +29,8 @@ public class DataRulesTest {
     private static final String VIEW_MODEL = "{\"Selections\":{\"mode\":{\"0\":{\"ResultTxt\":\"Off\"},\"1\":{\"ResultTxt\":\"Comfort\"}}},"
             + "\"ViewModelItems\":{"
             + "\"parameter\":{\"1\":{\"Type\":\"field\",\"Group\":1,\"UnitTxt\":\"°C\",\"Precision\":1,\"Min\":20.0,\"Max\":90.0},"
-            + "\"2\":{\"Type\":\"select\",\"Group\":1,\"SelectionID\":\"mode\"},\"3\":{\"Type\":\"field\",\"Group\":2}},"
+            + "\"2\":{\"Type\":\"select\",\"Group\":1,\"SelectionID\":\"mode\"},\"3\":{\"Type\":\"field\",\"Group\":2},"
+            + "\"4\":{\"Type\":\"field\",\"Group\":2,\"Precision\":2,\"Min\":0.0,\"Max\":1.0}},"
             + "\"sample\":{\"1\":{\"Type\":\"select\",\"Group\":0,\"Label\":\"STATUS\",\"SelectionID\":\"mode\"},\"2\":{\"Type\":\"field\",\"Group\":1}},"
             + "\"error\":{\"7\":{\"Type\":\"field\",\"Group\":1}}}}";
 
@@ -95,6 +96,10 @@ public class DataRulesTest {
 
         parameters.processBoilerData(boilerData("parameter", "{\"1\":55}", "{\"1\":\"Error\"}"));
         assertEquals(MetaData.ERROR, parameters.getMetaData().get("1"));
+
+        // 255 shown with two decimals is the unsigned byte marker of a value that is not set.
+        parameters.processBoilerData(boilerData("parameter", "{\"4\":2.55}", "{\"4\":\"Ok\"}"));
+        assertEquals(MetaData.NOT_CONFIGURED, parameters.getMetaData().get("4"));
     }
 
     @Test
