@@ -66,7 +66,7 @@ public class TrendingData extends Data {
 			// Safe to remove inside the loop because CopyOnWriteArrayList iterates over a
 			// snapshot. The new item replaces any item with the same id and goes to the end.
 			for (Map<String, Object> ti : m_trendingItems) {
-				if (ti.get("id").equals(trendingItem.get("id"))) {
+				if (ti.get("id") != null && ti.get("id").equals(trendingItem.get("id"))) {
 					m_trendingItems.remove(ti);
 				}
 			}
