@@ -43,6 +43,10 @@ public class StlQueueManager implements StlResponseHandlerListener {
      * Lock and monitor on which the consumer waits for an async task's response.
      */
     private Object syncObj = new Object();
+    /**
+     * Set by notifyStlConsumer, cleared before each task is executed.
+     */
+    private volatile boolean responseNotified = false;
 
     public StlQueueManager() {
 
@@ -67,6 +71,7 @@ public class StlQueueManager implements StlResponseHandlerListener {
             consumer = Executors.newSingleThreadExecutor();
             stlConsumer = new StlConsumer(stl);
             consumer.execute(stlConsumer);
+            consumer.shutdown();
 
             consumerRunning = true;
         }
@@ -121,6 +126,7 @@ public class StlQueueManager implements StlResponseHandlerListener {
         // Nothing to wake before the first start.
         if(stlConsumer != null) {
             synchronized (syncObj) {
+                responseNotified = true;
                 syncObj.notify();
                 Timber.e("notify");
             }
@@ -144,6 +150,7 @@ public class StlQueueManager implements StlResponseHandlerListener {
                     // Retrieve single request from the queue and execute it.
                     StlTask task = queue.take();
                     Timber.d("Execute Task: %s", task.toString());
+                    responseNotified = false;
                     m_protocol.executeActionRequest(task);
 
                     // Asynchronous tasks:
@@ -157,7 +164,9 @@ public class StlQueueManager implements StlResponseHandlerListener {
                         synchronized (syncObj) {
                             // Released by notifyStlConsumer once the response handler has passed
                             // the response to the task.
-                            syncObj.wait();
+                            while (!responseNotified) {
+                                syncObj.wait();
+                            }
                         }
                     }
 
