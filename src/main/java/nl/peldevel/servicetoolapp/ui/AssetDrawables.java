@@ -3,6 +3,7 @@ package nl.peldevel.servicetoolapp.ui;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import nl.peldevel.servicetoolapp.util.assets.AssetProvider;
@@ -36,7 +37,20 @@ public class AssetDrawables
         {
             return null;
         }
-        return Drawable.createFromStream(inputStream, null);
+        try
+        {
+            return Drawable.createFromStream(inputStream, null);
+        }
+        finally
+        {
+            try
+            {
+                inputStream.close();
+            }
+            catch (IOException ignored)
+            {
+            }
+        }
     }
 
 }
