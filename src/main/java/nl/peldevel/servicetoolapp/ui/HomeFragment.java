@@ -554,7 +554,7 @@ public class HomeFragment extends ViewFragment
             if (l_data.getDeviceId() == null) {
 
                 clearDeviceStateLabels(l_activity);
-            } else if (l_data.getDeviceId().equals(l_selectedDevice.getDeviceId())) {
+            } else if ((l_selectedDevice != null) && l_data.getDeviceId().equals(l_selectedDevice.getDeviceId())) {
 
                 drawDeviceStateLabels(l_data, l_activity);
 
@@ -678,7 +678,7 @@ public class HomeFragment extends ViewFragment
                         // "D_short" for the title and "D_long" for the message.
                         l_builder.setTitle(String.format("%s (%s)",
                                 m_languageParser.obdTextForId(data.getErrorDescription() + "_short"),
-                                data.getDeviceState().getDeviceError()));
+                                (data.getDeviceState() != null) ? data.getDeviceState().getDeviceError() : ""));
                         l_builder.setMessage(m_languageParser.obdTextForId(data.getErrorDescription() + "_long"));
 
                         l_builder.setNeutralButton(android.R.string.ok, (dialog, id) -> dialog.dismiss());
