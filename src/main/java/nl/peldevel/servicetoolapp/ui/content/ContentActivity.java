@@ -274,10 +274,10 @@ public class ContentActivity extends AppCompatActivity implements ContentSyncLis
 						finish();
 					});
 					alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, m_languageParser.textForId("11554"), (DialogInterface.OnClickListener) (dialog, arg1) -> {
-						checkWritePermission();
-						// The flag is reset after the new request, so the next onResume() may run
-						// the permission check again.
+						// The flag is reset before the new request, which sets it again while the
+						// permission is still missing.
 						requestStoragePermission = false;
+						checkWritePermission();
 					});
 					alertDialog.setCancelable(false);
 					alertDialog.show();
@@ -368,7 +368,7 @@ public class ContentActivity extends AppCompatActivity implements ContentSyncLis
 			}
 		});
 		
-		Character currentHeader = 'A';
+		Character currentHeader = null;
 		final List<PackageListItem> packageItems = new ArrayList<PackageListItem>();
 		for (Package currentPack : packagesList) {
 			
@@ -381,9 +381,8 @@ public class ContentActivity extends AppCompatActivity implements ContentSyncLis
 			Character currentPackageHeader = currentPack.getDeviceName().toUpperCase().charAt(0);
 			
 			// Headers rely on the sort above: a section label is only added when a first letter
-			// sorts after the last header. Because the starting header is 'A', names whose first
-			// letter sorts at or before 'A' get no label above them.
-			if (currentPackageHeader.compareTo(currentHeader) > 0) {
+			// sorts after the last header. The first row always gets a label.
+			if (currentHeader == null || currentPackageHeader.compareTo(currentHeader) > 0) {
 				PackageListSectionItem currentHeaderItem = new PackageListSectionItem();
 				currentHeaderItem.setLabel(currentPackageHeader.toString());
 				packageItems.add(currentHeaderItem);
@@ -723,11 +722,15 @@ public class ContentActivity extends AppCompatActivity implements ContentSyncLis
 		long freeSpaceBytes = (long)stat.getAvailableBlocks() * (long)stat.getBlockSize();
 		
 		double requiredSize = 0d;
+		double installedSize = 0d;
 		
 		// Checked packages that are not installed add to the required space, and installed
 		// packages that were unchecked give space back. For example, selecting a new 200 MB
 		// package and unchecking an installed 50 MB one gives 150 MB.
 		for (Package currentPackage : m_availablePackages) {
+			if (currentPackage.getStatus() == ConfigItem.Status.INSTALLED) {
+				installedSize += currentPackage.getSize().intValue();
+			}
 			if (packageInCheckedItems(currentPackage) && currentPackage.getStatus() != ConfigItem.Status.INSTALLED) {
 				requiredSize += currentPackage.getSize().intValue();
 			} else if (!packageInCheckedItems(currentPackage) && currentPackage.getStatus() == ConfigItem.Status.INSTALLED) {
@@ -736,7 +739,7 @@ public class ContentActivity extends AppCompatActivity implements ContentSyncLis
 		}
 
 		//Calculate the free space and the approximate total space
-		m_totalSpace = freeSpaceBytes + requiredSize;
+		m_totalSpace = freeSpaceBytes + installedSize;
 		m_freeSpaceText.setText(String.format("%.2f MB", (freeSpaceBytes-requiredSize)/1048576.0));
 	}
 
