@@ -259,6 +259,18 @@ public class ContentTest {
         AppRunner.run(300);
         ListView list = main.getFragmentManager().findFragmentByTag(text("1971")).getView().findViewById(R.id.listView1);
         assertEquals("No heating", ((Node) list.getItemAtPosition(0)).getNodeNameText());
+
+        // A leaf does not become the level shown, so the same device's tree opened again still
+        // lists the leaf and its siblings.
+        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, 1, 1);
+        main.selectScreen(text("1960"));
+        AppRunner.run(300);
+        shadowOf(main).clickMenuItem(R.id.action_faulttree);
+        AppRunner.run(300);
+        View tree = main.getFragmentManager().findFragmentByTag(text("1971")).getView();
+        assertEquals("No heating", ((TextView) tree.findViewById(R.id.parent_name)).getText().toString());
+        assertEquals(2, ((ListView) tree.findViewById(R.id.listView1)).getAdapter().getCount());
     }
 
     /**

@@ -388,7 +388,7 @@ public class FaultTreeFragment extends SubscreenFragment implements View.OnClick
 		{
 			// The previous node joins the trail only when the new node differs and has sub-nodes
 			// to show.
-			if( (m_selectedNode.getNodeNameNumber() != sNode.getNodeNameNumber()) && (sNode.getSubNodesCount() > 0) )
+			if( !m_selectedNode.getNodeNameNumber().equals(sNode.getNodeNameNumber()) && (sNode.getSubNodesCount() > 0) )
 			{
 				m_selectedNode.addToTrail();
 				View breadcrumb = createBreadcrumbView(m_breadcrumbContainer,  R.layout.breadcrumb_item_faulttree);
@@ -396,7 +396,8 @@ public class FaultTreeFragment extends SubscreenFragment implements View.OnClick
 			}
 		}
 
-		m_selectedNode = sNode;
+		if(m_selectedNode == null || sNode.getSubNodesCount() > 0)
+			m_selectedNode = sNode;
 
 		String nodeDescription = null;
 
