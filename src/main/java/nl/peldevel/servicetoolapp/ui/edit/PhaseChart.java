@@ -303,8 +303,9 @@ public class PhaseChart extends View {
 
     public void setPhases(ArrayList<HashMap<String, HashMap<String, Integer>>> phases)
     {
-        // Appends to any phases already held, while the enabled flags are rebuilt from index 0 for
-        // the given list only.
+        // Replaces any phases already held, and the enabled flags are rebuilt from index 0 for
+        // the given list.
+        this.phases.clear();
         this.phases.addAll(phases);
 
         enabledPhases = new SparseBooleanArray();
