@@ -247,7 +247,7 @@ public class ResetCountersFragment extends DialogFragment implements View.OnClic
                     m_resetButton.setEnabled(true);
 
                     // On success the dialog closes. responseAborted and responseCommunicationError
-                    // leave the cover and spinner showing.
+                    // show the error text instead.
                     getDialog().dismiss();
                 }
             });
@@ -285,13 +285,13 @@ public class ResetCountersFragment extends DialogFragment implements View.OnClic
     @Override
     public void responseAborted()
     {
-        // Ignore
+        responseResultError();
     }
 
     @Override
     public void responseCommunicationError(String reason)
     {
-        // Ignore
+        responseResultError();
     }
 
 }
