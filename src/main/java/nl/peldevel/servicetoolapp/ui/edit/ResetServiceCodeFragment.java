@@ -180,6 +180,7 @@ public class ResetServiceCodeFragment extends DialogFragment
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState){
+        super.onSaveInstanceState(savedInstanceState);
         // Keys must match those read in onCreate, or the restored state falls back to the
         // defaults.
         savedInstanceState.putString(SERVICE_CODE, m_serviceCode);
@@ -288,6 +289,7 @@ public class ResetServiceCodeFragment extends DialogFragment
 
     @Override
     public void responseCommunicationError(String errorMessage) {
+        responseResultError();
     }
 
     @Override
@@ -316,6 +318,7 @@ public class ResetServiceCodeFragment extends DialogFragment
 
     @Override
     public void responseAborted() {
+        responseResultError();
     }
 
     // ======================================================================
