@@ -133,6 +133,10 @@ public class SetConfigurationNumberValueFragment extends DialogFragment
         m_waitScreen = thisView.findViewById(R.id.coverView);
         // Applies the saved input state, so a dialog recreated while waiting stays blocked.
         allowUserInput(m_isReadyForUserInput);
+        // A dialog recreated while setting starts the reboot timer again.
+        if (m_settingConfigurationNumber) {
+            waitForReboot();
+        }
 
         // Register as configuration number listener
         MainApplication.getMainApplication().getController().setConfigurationNumberListener(this);
@@ -357,7 +361,13 @@ public class SetConfigurationNumberValueFragment extends DialogFragment
         String stringValue =  tv.getText().toString();
         // An empty field counts as below the minimum, so it is marked red.
         if (stringValue.length() == 0) return true;
-        Long longValue = Long.valueOf(Long.parseLong(stringValue));
+        Long longValue;
+        try {
+            longValue = Long.valueOf(Long.parseLong(stringValue));
+        } catch (NumberFormatException e) {
+            // A value that is not a valid long is not allowed either.
+            return true;
+        }
         return longValue < 0;
     }
     /**
