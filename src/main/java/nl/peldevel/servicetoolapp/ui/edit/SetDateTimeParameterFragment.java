@@ -156,6 +156,9 @@ public class SetDateTimeParameterFragment extends DialogFragment implements View
 		if (view.equals(m_cancelButton)) {
 			getDialog().dismiss();
 		} else if (view.equals(m_setButton)) {
+			if (lvalDate == null) {
+				return;
+			}
 			// Set before sending so that result callbacks for this request pass their
 			// m_sendingParameter guard. The dialog is made non-cancelable and its controls
 			// disabled so nothing else is submitted until a callback clears this flag.
@@ -267,6 +270,7 @@ public class SetDateTimeParameterFragment extends DialogFragment implements View
 	/* SendDataResult */
 	@Override
 	public void responseAborted() {
+		responseResultError();
 	}
 
 	/**
@@ -300,6 +304,7 @@ public class SetDateTimeParameterFragment extends DialogFragment implements View
 
 	@Override
 	public void responseCommunicationError(String type) {
+		responseResultError();
 	}
 
 	/**
