@@ -172,6 +172,10 @@ public class SetDfDuValueFragment extends DialogFragment implements View.OnClick
 				@Override
 				public void run() {
 					if (m_settingDfDu) {
+						if (m_OldDfData != null && m_OldDuData != null) {
+							m_DfDuData.setDfDu(m_OldDfData.doubleValue(), m_OldDuData.doubleValue());
+							newDfDuData();
+						}
 						allowUserInput(true);
 						m_errorText.setText(m_languageParser.textForId("1972"));
 					}
@@ -184,7 +188,13 @@ public class SetDfDuValueFragment extends DialogFragment implements View.OnClick
 	public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
 		// Only recolours the field. Returning false lets the default editor action still run.
 		// Empty text counts as below the minimum and turns red.
-		if (valueLowerThanMin(view) || valueGreaterThanMax(view)) {
+		boolean invalid;
+		try {
+			invalid = valueLowerThanMin(view) || valueGreaterThanMax(view);
+		} catch (NumberFormatException e) {
+			invalid = true;
+		}
+		if (invalid) {
 			view.setTextColor(Color.parseColor("#cc0000"));
 		} else {
 			view.setTextColor(Color.parseColor("#000000"));
@@ -298,6 +308,7 @@ public class SetDfDuValueFragment extends DialogFragment implements View.OnClick
 			return;
 		}
 		m_dfduSet = true;
+		m_settingDfDu = false;
 		MainApplication.getMainApplication().getStlManager().requestData("df.du",this);
 		MainApplication.getMainApplication().getStlManager().requestData("discovery",this);
 	}
