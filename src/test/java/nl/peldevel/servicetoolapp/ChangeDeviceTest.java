@@ -141,6 +141,9 @@ public class ChangeDeviceTest {
         dialog.findViewById(R.id.setButton).performClick();
 
         assertTrue(AppRunner.runUntil(() -> activity.getFragmentManager().findFragmentByTag("edit_value") == null, 8000));
+        // The closed dialog no longer listens, and the screen below still gets the connection.
+        MainApplication.getMainApplication().getController().sendConnectionUpdate();
+        AppRunner.run(300);
     }
 
     @Test

@@ -144,6 +144,7 @@ public class SetLTSPRGParameterFragment extends DialogFragment implements View.O
         Dialog dialog = getDialog();
         if ((dialog != null) && getRetainInstance())
             dialog.setDismissMessage(null);
+        MainApplication.getMainApplication().getController().removeConnectionStatusListener(this);
         super.onDestroyView();
     }
 
@@ -264,10 +265,14 @@ public class SetLTSPRGParameterFragment extends DialogFragment implements View.O
     }
 
     @Override
-    public void responseAborted() {}
+    public void responseAborted() {
+        responseResultError();
+    }
 
     @Override
-    public void responseCommunicationError(String s) {}
+    public void responseCommunicationError(String s) {
+        responseResultError();
+    }
 
 
     /** Per-phase list items **/
