@@ -245,7 +245,8 @@ public class SetSelectionParameterFragment extends DialogFragment implements Vie
             //Get the corresponding integer for the selected string.
             for(String key : m_configurationItem.getSelections().keySet()) {
                 if(((LocalizedString)(m_configurationItem.getSelections().get(key))).translateValue(m_languageParser).equals(selection)) {
-                    parameter.put("trending.value", Integer.parseInt(key));
+                    Integer keyValue = Data.tryParse(key);
+                    parameter.put("trending.value", keyValue != null ? keyValue : key);
                 }
             }
 
@@ -296,6 +297,9 @@ public class SetSelectionParameterFragment extends DialogFragment implements Vie
                     m_resettingCounters = false;
                     m_errorOccured = true;
                     m_sendingParameter = false;
+                    if(getDialog() != null) {
+                        getDialog().setCancelable(true);
+                    }
                     m_coverView.setVisibility(View.INVISIBLE);
                     m_indicatorView.setVisibility(View.INVISIBLE);
                     m_errorText.setVisibility(View.VISIBLE);
@@ -378,6 +382,9 @@ public class SetSelectionParameterFragment extends DialogFragment implements Vie
                     m_resettingCounters = false;
                     m_errorOccured = true;
                     m_sendingParameter = false;
+                    if(getDialog() != null) {
+                        getDialog().setCancelable(true);
+                    }
                     m_coverView.setVisibility(View.INVISIBLE);
                     m_indicatorView.setVisibility(View.INVISIBLE);
                     m_errorText.setVisibility(View.VISIBLE);
