@@ -75,7 +75,7 @@ public class SetTimeOfDayParameterFragment extends DialogFragment implements Vie
 
     /**
      * Set only when the picker is opened. onTimeSet writes into it, so it keeps the seconds and
-     * date of m_date, or of the current time when m_date was null.
+     * date of m_date, or the current date with zero seconds when m_date was null.
      */
     private Calendar calendar;
     private SimpleDateFormat m_dateFormat;
@@ -209,6 +209,9 @@ public class SetTimeOfDayParameterFragment extends DialogFragment implements Vie
 
         } else if(view.equals(m_setButton)){
             //The 'SET' button has been pressed. The value can now be send to the slave.
+            if(m_date == null) {
+                return;
+            }
             m_sendingParameter = true;
             m_valueField.setTextColor(Color.parseColor("#000000"));
             this.getDialog().setCancelable(false);
@@ -244,6 +247,9 @@ public class SetTimeOfDayParameterFragment extends DialogFragment implements Vie
             // Without a value, the picker opens at the current UTC time.
             if(m_date != null) {
                 calendar.setTime(m_date);
+            } else {
+                calendar.set(Calendar.SECOND, 0);
+                calendar.set(Calendar.MILLISECOND, 0);
             }
 
             // The last argument true selects 24-hour mode.
@@ -266,7 +272,13 @@ public class SetTimeOfDayParameterFragment extends DialogFragment implements Vie
             if(m_configurationItem.getStep() != null) {
                 //Derive the hour, minute and second intervals from the step in seconds.
                 int seconds = m_configurationItem.getStep().intValue();
-                timePicker.setTimeInterval((seconds/(60*60))+1, (seconds/60)%60, (seconds%60)+1);
+                int hourInterval = Math.max(seconds/(60*60), 1);
+                int minuteInterval = (seconds/60)%60;
+                if(minuteInterval == 0) {
+                    minuteInterval = (seconds < 60) ? 1 : 60;
+                }
+                int secondInterval = (seconds%60 == 0) ? 60 : seconds%60;
+                timePicker.setTimeInterval(hourInterval, minuteInterval, secondInterval);
             }
 
             timePicker.setAccentColor(ResourcesCompat.getColor(getResources(), R.color.secondary, null));
