@@ -177,9 +177,9 @@ public class SetValueParameterFragment extends DialogFragment implements View.On
         if (m_configurationItem.getMinValue() != null && m_configurationItem.getMinValue() < 0) {
             // Add sign support when the minimum value is negative
             inputType |= InputType.TYPE_NUMBER_FLAG_SIGNED;
-        } else if (m_value.originalValue() instanceof String) {
+        } else if (m_value != null && m_value.originalValue() instanceof String) {
             // Set as text type when string is given
-            inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+            inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
         }
 
         if (m_configurationItem.getPrecision() != null) {
@@ -266,7 +266,7 @@ public class SetValueParameterFragment extends DialogFragment implements View.On
                     if (m_value.originalValue() instanceof Double) {
                         // Empty text or text not starting with a number throws here and aborts the
                         // send. A trailing non-numeric part is ignored, so "12.5x" sends 12.5.
-                        double value = m_numberFormat.parse(getDoubleValue()).doubleValue();
+                        double value = m_numberFormat.parse(getDoubleValue().replace(",", ".")).doubleValue();
                         parameterKeys.put("trending.value", value);
                     } else {
                         String value = m_valueField.getText().toString();
@@ -425,7 +425,7 @@ public class SetValueParameterFragment extends DialogFragment implements View.On
         try {
             // Check if the converted type is of a double
             if (m_value.originalValue() instanceof Double) {
-                Double value = m_numberFormat.parse(getDoubleValue()).doubleValue();
+                Double value = m_numberFormat.parse(getDoubleValue().replace(",", ".")).doubleValue();
                 return (value.compareTo(m_configurationItem.getMaxValue()) > 0);
             } else if (!(m_value.originalValue() instanceof String)) {
                 // Non-Double, non-String originals are always reported out of range here as well.
@@ -444,7 +444,7 @@ public class SetValueParameterFragment extends DialogFragment implements View.On
      * missing precision and empty input are never flagged.
      */
     private boolean invalidPrecision() {
-        if (m_valueField.getInputType() == InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
+        if (m_valueField.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS))
             return false;
 
         // Exit if no configurationItem is known
