@@ -243,9 +243,12 @@ public class ReportActivity extends AppCompatActivity {
 
         // Share report activity code
         if (requestCode == SHARE_ACTIVITY_CODE) {
-            // Runs for every result code, including cancel. It deletes the files, then clears the
-            // controller so a new report can start, then hides the overlay.
-            reportFileController.deleteReportFiles();
+            // Runs for every result code, including cancel. It deletes the files if this instance
+            // still holds the controller, then clears the controller so a new report can start,
+            // then hides the overlay.
+            if (reportFileController != null) {
+                reportFileController.deleteReportFiles();
+            }
             reportFileController = null;
             loadingOverlay(false);
         }
