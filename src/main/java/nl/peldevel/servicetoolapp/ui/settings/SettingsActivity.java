@@ -337,6 +337,7 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
 			TextView text = (TextView)convertView.findViewById(R.id.setting_text);
 			TextView subtext = (TextView)convertView.findViewById(R.id.setting_subtext);
 			ImageView arrow = (ImageView)convertView.findViewById(R.id.setting_arrow);
+			arrow.setVisibility(View.VISIBLE);
 
 			// user level
 			if (position == 0) {				
@@ -388,6 +389,7 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
 			// content
 			else if (position == 2) {
 				text.setText(m_languageParser.textForId("5013"));
+				subtext.setText("");
 			}
 			
 			// set the Language
