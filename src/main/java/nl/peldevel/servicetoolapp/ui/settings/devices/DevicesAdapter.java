@@ -33,12 +33,14 @@ class DevicesAdapter extends ArrayAdapter<DevicesAdapter.DeviceItem> {
     }
 
     /**
-     * The list is kept by reference, not copied. The change notice is posted to the main looper,
-     * so this may be called from any thread.
+     * The list is kept by reference, not copied. It is set together with the change notice on the
+     * main looper, so this may be called from any thread.
      */
     public void setDeviceItems(List<DeviceItem> deviceItems) {
-        m_deviceItems = deviceItems;
-        new Handler(Looper.getMainLooper()).post(this::notifyDataSetChanged);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            m_deviceItems = deviceItems;
+            notifyDataSetChanged();
+        });
     }
 
     /**
