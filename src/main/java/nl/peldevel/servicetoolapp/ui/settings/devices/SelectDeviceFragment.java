@@ -161,7 +161,9 @@ public class SelectDeviceFragment extends DialogFragment implements DevicesConfi
 		switch (deviceItem.getConnectionType()) {
 			case RADIO: {
 				// The current mode is suspended before the transport is chosen.
-				gotoMode(AppModeController.ApplicationMode.SUSPENDED_MODE, null);
+				if (isBluetoothSupported() || !isWifiSupported()) {
+					gotoMode(AppModeController.ApplicationMode.SUSPENDED_MODE, null);
+				}
 
 				// When both transports are available, the user picks one. With BLE only, the
 				// Bluetooth checks run with a forced scan. With Wi-Fi only, the app goes straight
@@ -176,7 +178,13 @@ public class SelectDeviceFragment extends DialogFragment implements DevicesConfi
 						boolean forceScan = true;
 						SelectBluetoothDeviceFragment.doBleChecks(getActivity(), forceScan);
 					} else if (isWifiSupported()) {
-						MainApplication.getMainApplication().getAppModeController().goToWifiMode();
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								MainApplication.getMainApplication().getAppModeController().gotoMode(AppModeController.ApplicationMode.SUSPENDED_MODE, null);
+								MainApplication.getMainApplication().getAppModeController().goToWifiMode();
+							}
+						}).start();
 						dismiss();
 					} else {
 						Timber.e("Neither Wifi not Bluetooth is supported");
