@@ -115,6 +115,7 @@ public class BlockingsFragment extends SubscreenFragment implements SendCommandS
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Create the view.
         View view = inflater.inflate(R.layout.fragment_blockings, container, false);
+        m_activity = getActivity();
 
         m_spinnerAdapter = new SpinnerAdapter(m_activity);
         m_spinner = (Spinner)view.findViewById(R.id.dropdownSpinner);
@@ -264,7 +265,12 @@ public class BlockingsFragment extends SubscreenFragment implements SendCommandS
     public void newBlockingData() {
         // m_subscreenModel can stay 'null' if it was not loaded in time to the blockings screen.
         if (!hasSubScreen && m_subscreenModel != null)
-            reloadData();
+            m_activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    reloadData();
+                }
+            });
 
         BlockingData blockings = MainApplication.getMainApplication().getController().getCurrentBlockingObject();
         // With no blockings left, the old adapters are dropped and fresh empty ones installed, so
