@@ -116,6 +116,8 @@ public class LockingsFragment extends SubscreenFragment implements SendCommandSt
     @Override
     public View onCreateView(LayoutInflater p_inflater, ViewGroup p_container, Bundle p_savedInstanceState)
     {
+        m_activity = getActivity();
+
         View l_view = p_inflater.inflate(R.layout.fragment_lockings, p_container, false);
 
         m_spinnerAdapter = new SpinnerAdapter(m_activity);
@@ -284,7 +286,14 @@ public class LockingsFragment extends SubscreenFragment implements SendCommandSt
         if (!hasSubScreen && m_subscreenModel != null)
         {
             // try again to reload data
-            reloadData();
+            m_activity.runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    reloadData();
+                }
+            });
         }
 
         final LockingData l_newLockingObject = MainApplication.getMainApplication().getController().getCurrentLockingDataObject();
