@@ -166,6 +166,7 @@ public class ParametersFragment extends SubscreenFragment implements View.OnClic
         m_parametersAdapter = new ParametersAdapter(activity);
         m_listView.setAdapter(m_parametersAdapter);
         m_listView.setOnItemClickListener(this);
+        m_listView.setOnScrollListener(this);
 
         m_statusExpandButton = (Button) getView().findViewById(R.id.statusExpandButton);
         m_statusExpandButton.setOnClickListener(this);
@@ -365,6 +366,7 @@ public class ParametersFragment extends SubscreenFragment implements View.OnClic
         // A fresh list is used so that onClick and setSelectedGroupButton only see the buttons of
         // this build.
         m_buttons = new CopyOnWriteArrayList<GroupAwareButton>();
+        m_tabsSection.removeAllViews();
         // Weight 1 on a shared LayoutParams makes all tabs split the section width equally.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
         layoutParams.setMargins(0, 0, 0, 0);
