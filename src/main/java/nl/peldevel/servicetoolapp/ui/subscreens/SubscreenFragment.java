@@ -194,6 +194,7 @@ public abstract class SubscreenFragment extends ViewFragment implements InvalidG
                 // States not listed keep this empty text. In demo mode that empty text still gets
                 // the label appended.
                 String statusText = "";
+                getConnectionInProgressIndicator().setVisibility(View.VISIBLE);
                 switch (state.currentState()) {
                     case NO_DEVICE:
                     case NO_VIEW_MODEL:
@@ -218,7 +219,6 @@ public abstract class SubscreenFragment extends ViewFragment implements InvalidG
                 }
 
                 getStatusText().setText(statusText);
-                getConnectionInProgressIndicator().setVisibility(View.VISIBLE);
                 getStatusExpandButton().setVisibility(View.INVISIBLE);
             }
         });
@@ -233,7 +233,11 @@ public abstract class SubscreenFragment extends ViewFragment implements InvalidG
         }
 
         // Read on the calling thread before posting. The runnable uses these captured values.
-        final DeviceStateData deviceState = MainApplication.getMainApplication().getController().getCurrentDeviceState();
+        Controller mainController = MainApplication.getMainApplication().getController();
+        if (mainController == null) {
+            return;
+        }
+        final DeviceStateData deviceState = mainController.getCurrentDeviceState();
 
         // Needed for the connectedDevice text
         final DiscoveryDevice selectedDevice = MainApplication.getMainApplication().getSelectedDeviceController().getSelectedDevice();
@@ -297,7 +301,9 @@ public abstract class SubscreenFragment extends ViewFragment implements InvalidG
                         getStatusHelpButton().setVisibility(View.VISIBLE);
                         getStatusHelpButton().setOnClickListener(v -> {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                            builder.setTitle(String.format("%s (%s)", getLanguageParser().obdTextForId(deviceState.getErrorDescription() + "_short"), deviceState.getDeviceState().getDeviceError()));
+                            builder.setTitle(deviceState.getDeviceState() == null
+                                    ? getLanguageParser().obdTextForId(deviceState.getErrorDescription() + "_short")
+                                    : String.format("%s (%s)", getLanguageParser().obdTextForId(deviceState.getErrorDescription() + "_short"), deviceState.getDeviceState().getDeviceError()));
                             builder.setMessage(getLanguageParser().obdTextForId(deviceState.getErrorDescription() + "_long"));
                             builder.setNeutralButton(android.R.string.ok, (dialog, id) -> dialog.dismiss());
 
