@@ -591,7 +591,10 @@ public class TrendingFragment
 
         // Request visible items
         if (!handlerActive) {
-            trendingHandler.postDelayed(() -> requestVisibleItems(), 1000);
+            trendingHandler.postDelayed(() -> {
+                handlerActive = false;
+                requestVisibleItems();
+            }, 1000);
             handlerActive = true;
         }
     }
@@ -674,7 +677,10 @@ public class TrendingFragment
 
             } else if (!handlerActive) {
                 // Retry later
-                trendingHandler.postDelayed(() -> requestVisibleItems(), 1000);
+                trendingHandler.postDelayed(() -> {
+                    handlerActive = false;
+                    requestVisibleItems();
+                }, 1000);
                 handlerActive = true;
             }
             return;
