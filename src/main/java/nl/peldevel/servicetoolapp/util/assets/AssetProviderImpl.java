@@ -94,9 +94,12 @@ public class AssetProviderImpl implements AssetProvider {
         try {
             // MODE_PRIVATE replaces any existing file of this name in the app files directory.
             FileOutputStream fos = m_context.openFileOutput(assetName, Context.MODE_PRIVATE);
-            // getBytes() encodes with the platform default charset.
-            fos.write(fileContents.getBytes());
-            fos.close();
+            try {
+                // getBytes() encodes with the platform default charset.
+                fos.write(fileContents.getBytes());
+            } finally {
+                fos.close();
+            }
             return true;
         } catch (FileNotFoundException e) {
             Log.e(TAG, "FileNotFoundException whilst writing asset to file", e);
@@ -125,20 +128,24 @@ public class AssetProviderImpl implements AssetProvider {
     public boolean writeLocalAssetToFile(String fileUrl, InputStream inputStream) {
         try {
             FileOutputStream fos = m_context.openFileOutput(fileUrl, Context.MODE_PRIVATE);
-            int data;
+            try {
+                int data;
 
-            // Copies one byte per read and write call. The -1 end-of-stream marker is never
-            // written.
-            do {
-                data = inputStream.read();
-                if (data != -1)
-                    fos.write(data);
-            } while (data != -1);
-
-            // The caller's stream is closed here once it has been fully copied.
-            inputStream.close();
-
-            fos.close();
+                // Copies one byte per read and write call. The -1 end-of-stream marker is never
+                // written.
+                do {
+                    data = inputStream.read();
+                    if (data != -1)
+                        fos.write(data);
+                } while (data != -1);
+            } finally {
+                // The caller's stream is closed here once copying ends.
+                try {
+                    inputStream.close();
+                } finally {
+                    fos.close();
+                }
+            }
             return true;
         } catch (FileNotFoundException e) {
             Log.e(TAG, "FileNotFoundException whilst writing asset to file", e);
@@ -184,8 +191,11 @@ public class AssetProviderImpl implements AssetProvider {
                 baseDirectory.mkdirs();
 
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(fileContents);
-            fos.close();
+            try {
+                fos.write(fileContents);
+            } finally {
+                fos.close();
+            }
             return true;
         } catch (FileNotFoundException e) {
             Log.e(TAG, "FileNotFoundException whilst writing asset to file", e);
@@ -224,12 +234,16 @@ public class AssetProviderImpl implements AssetProvider {
             InputStreamReader inputStreamReader = new InputStreamReader(fis);
             StringBuilder stringBuilder = new StringBuilder();
             BufferedReader reader = new BufferedReader(inputStreamReader);
-            String line = reader.readLine();
-            while (line != null) {
-                stringBuilder.append(line);
-                line = reader.readLine();
+            try {
+                String line = reader.readLine();
+                while (line != null) {
+                    stringBuilder.append(line);
+                    line = reader.readLine();
+                }
+                return stringBuilder.toString();
+            } finally {
+                reader.close();
             }
-            return stringBuilder.toString();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -300,6 +314,12 @@ public class AssetProviderImpl implements AssetProvider {
         } catch (IOException e) {
             Log.e(TAG, "IOException whilst reading asset from file", e);
             return null;
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                Log.e(TAG, "IOException whilst closing asset file", e);
+            }
         }
 
         return self_inputStreamToByteArray.toByteArray();
