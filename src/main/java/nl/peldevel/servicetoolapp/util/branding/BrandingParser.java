@@ -56,11 +56,12 @@ public class BrandingParser {
         m_brandingInformation.put(COLORS, colorMap);
         m_brandingInformation.put(PASSWORDS, passwordMap);
 
+        InputStream inputStream = null;
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(false);
             XmlPullParser xpp = factory.newPullParser();
-            InputStream inputStream = assetProvider.getAsset("BrandedConfiguration/BrandConfiguration.xml");
+            inputStream = assetProvider.getAsset("BrandedConfiguration/BrandConfiguration.xml");
 
             xpp.setInput(inputStream, null);
             int eventType = xpp.getEventType();
@@ -100,6 +101,14 @@ public class BrandingParser {
             logger.errorLog(TAG, "Exception while parsing devices configuration", pullParserException);
         } catch (IOException e) {
             logger.errorLog(TAG, "Exception while parsing devices configuration", e);
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                    // Nothing more to do once parsing has finished.
+                }
+            }
         }
     }
 
