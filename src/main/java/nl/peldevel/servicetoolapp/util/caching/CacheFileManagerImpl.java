@@ -50,9 +50,9 @@ public class CacheFileManagerImpl implements CacheFileManager {
             File cacheFilePath = getCacheFilePath(fileName);
             // FileOutputStream truncates an existing file, which gives the overwrite behaviour. An
             // IOException is only logged, so the caller is not told of a failed write.
-            FileOutputStream fileOutputStream = new FileOutputStream(cacheFilePath);
-            fileOutputStream.write(data);
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(cacheFilePath)) {
+                fileOutputStream.write(data);
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -74,9 +74,7 @@ public class CacheFileManagerImpl implements CacheFileManager {
             // The length is cast to int, so a cached file must stay below 2 GB.
             fileData = new byte[(int) cacheFilePath.length()];
 
-            DataInputStream dataInput;
-            try {
-                dataInput = new DataInputStream(new BufferedInputStream(new FileInputStream(cacheFilePath)));
+            try (DataInputStream dataInput = new DataInputStream(new BufferedInputStream(new FileInputStream(cacheFilePath)))) {
                 dataInput.readFully(fileData);
                 return fileData;
             } catch (IOException e) {
