@@ -206,6 +206,12 @@ public class ConfigurationProvider implements BrandDevicesUpdateListener, AppMod
             return byteArrayOutputStream.toByteArray();
         } catch (IOException e) {
             Log.e("ConfigurationProvider", "IOException whilst reading asset from file", e);
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                Log.e("ConfigurationProvider", "IOException whilst closing asset stream", e);
+            }
         }
 
         return null;
