@@ -261,8 +261,7 @@ public class ConfigurationItem
 	public int hashCode()
 	{
 		// Equal items always share a configurationId, so hashing on it alone keeps the
-		// equals/hashCode contract. The id must be set before the item is put in a hashed
-		// collection.
-		return m_configurationId.hashCode();
+		// equals/hashCode contract. An item without an id hashes to 0.
+		return (m_configurationId == null) ? 0 : m_configurationId.hashCode();
 	}
 }
