@@ -46,6 +46,7 @@ public class DeviceConfigurationsConfigurationParser
 	{
 
 		Map<Integer, Object> devices = new HashMap<Integer, Object>();
+		InputStream devicesConfigurationsStream = null;
 		try
 		{
 
@@ -53,7 +54,7 @@ public class DeviceConfigurationsConfigurationParser
 			// With namespaces off, attributes are looked up under the empty namespace "".
 			f.setNamespaceAware(false);
 			XmlPullParser xpp = f.newPullParser();
-			InputStream devicesConfigurationsStream = assetProvider.inputStreamFromLocalFile(contentManager.getDevicesConfigurationPath());
+			devicesConfigurationsStream = assetProvider.inputStreamFromLocalFile(contentManager.getDevicesConfigurationPath());
 			if (devicesConfigurationsStream == null)
 			{
 				return null;
@@ -119,6 +120,20 @@ public class DeviceConfigurationsConfigurationParser
 		catch (IOException e)
 		{
 			m_logger.errorLog(TAG, "Exception while parsing devices configuration", e);
+		}
+		finally
+		{
+			if (devicesConfigurationsStream != null)
+			{
+				try
+				{
+					devicesConfigurationsStream.close();
+				}
+				catch (IOException e)
+				{
+					m_logger.errorLog(TAG, "Exception while closing devices configuration", e);
+				}
+			}
 		}
 
 		return devices;
