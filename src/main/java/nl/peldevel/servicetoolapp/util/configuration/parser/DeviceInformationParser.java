@@ -47,6 +47,7 @@ public class DeviceInformationParser
 		// Keys are device ids as strings, "1", "2", ..., in document order. A parse or IO error
 		// leaves the devices read so far in the returned map.
 		Map<String, Object> devices = new ConcurrentHashMap<String, Object>();
+		InputStream devicesConfigurationsStream = null;
 		try
 		{
 			// Start
@@ -54,7 +55,7 @@ public class DeviceInformationParser
 			XmlPullParserFactory f = XmlPullParserFactory.newInstance();
 			f.setNamespaceAware(false);
 			XmlPullParser xpp = f.newPullParser();
-			InputStream devicesConfigurationsStream = assetProvider.inputStreamFromLocalFile(contentManager.getBrandDevicesConfigurationPath());
+			devicesConfigurationsStream = assetProvider.inputStreamFromLocalFile(contentManager.getBrandDevicesConfigurationPath());
 
 			xpp.setInput(devicesConfigurationsStream, null);
 
@@ -178,6 +179,20 @@ public class DeviceInformationParser
 		catch (IOException e)
 		{
 			m_logger.errorLog(TAG, "Exception while parsing devices configuration", e);
+		}
+		finally
+		{
+			if (devicesConfigurationsStream != null)
+			{
+				try
+				{
+					devicesConfigurationsStream.close();
+				}
+				catch (IOException e)
+				{
+					m_logger.errorLog(TAG, "Exception while closing devices configuration", e);
+				}
+			}
 		}
 
 		return devices;
