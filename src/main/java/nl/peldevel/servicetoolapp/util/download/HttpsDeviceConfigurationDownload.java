@@ -52,12 +52,14 @@ public class HttpsDeviceConfigurationDownload extends HttpsDownload {
 
     @Override
     public void download() {
+        HttpsURLConnection httpsUrlConnection = null;
+        InputStream inputStream = null;
         try {
-            HttpsURLConnection httpsUrlConnection = createHttpsConnection(m_remoteURL, m_sslContext);
+            httpsUrlConnection = createHttpsConnection(m_remoteURL, m_sslContext);
 
             // Test if the response from the server is successful
             if (httpsUrlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                InputStream inputStream = httpsUrlConnection.getInputStream();
+                inputStream = httpsUrlConnection.getInputStream();
 
                 // Download the file in chunks
                 byte data[] = new byte[BUFFER_SIZE];
@@ -76,23 +78,40 @@ public class HttpsDeviceConfigurationDownload extends HttpsDownload {
                 m_logger.errorLog(LOG_TAG, "Bad status code opening 2SSL connection to DeviceConfiguration download");
                 m_downloadListener.deviceConfigurationDownloadFailed(m_deviceId);
             }
-            httpsUrlConnection.disconnect();
         } catch (IOException e) {
             m_logger.errorLog(LOG_TAG, "IOException opening 2SSL connection to DeviceConfiguration download", e);
             m_downloadListener.deviceConfigurationDownloadFailed(m_deviceId);
+        } finally {
+            try {
+                m_outputStream.close();
+            } catch (IOException ignored) {
+                // The outcome has already been passed to the listener.
+            }
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                    // The outcome has already been passed to the listener.
+                }
+            }
+            if (httpsUrlConnection != null) {
+                httpsUrlConnection.disconnect();
+            }
         }
     }
 
     @Override
     public void downloadSiteCore() {
+        HttpURLConnection httpUrlConnection = null;
+        InputStream inputStream = null;
         try {
             // Plain connection without the SSL context; createHttpConnection adds the subscription
             // header.
-            HttpURLConnection httpUrlConnection = createHttpConnection(m_remoteURL);
+            httpUrlConnection = createHttpConnection(m_remoteURL);
 
             // Test if the response from the server is successful
             if (httpUrlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                InputStream inputStream = httpUrlConnection.getInputStream();
+                inputStream = httpUrlConnection.getInputStream();
 
                 // Download the file in chunks
                 byte data[] = new byte[BUFFER_SIZE];
@@ -109,10 +128,25 @@ public class HttpsDeviceConfigurationDownload extends HttpsDownload {
                 m_logger.errorLog(LOG_TAG, "Bad status code opening 2SSL connection to DeviceConfiguration download");
                 m_downloadListener.deviceConfigurationDownloadFailed(m_deviceId);
             }
-            httpUrlConnection.disconnect();
         } catch (IOException e) {
             m_logger.errorLog(LOG_TAG, "IOException opening 2SSL connection to DeviceConfiguration download", e);
             m_downloadListener.deviceConfigurationDownloadFailed(m_deviceId);
+        } finally {
+            try {
+                m_outputStream.close();
+            } catch (IOException ignored) {
+                // The outcome has already been passed to the listener.
+            }
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                    // The outcome has already been passed to the listener.
+                }
+            }
+            if (httpUrlConnection != null) {
+                httpUrlConnection.disconnect();
+            }
         }
     }
 
