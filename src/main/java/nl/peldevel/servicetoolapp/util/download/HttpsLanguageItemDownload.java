@@ -2,6 +2,7 @@ package nl.peldevel.servicetoolapp.util.download;
 
 import android.content.Context;
 
+import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,14 +50,16 @@ public class HttpsLanguageItemDownload extends HttpsDownload {
 
     @Override
     public void download() {
+        HttpsURLConnection httpsUrlConnection = null;
+        InputStream inputStream = null;
         try {
             // m_sslContext must be non-null, otherwise this throws NullPointerException, which is
             // not caught below.
-            HttpsURLConnection httpsUrlConnection = createHttpsConnection(m_remoteURL, m_sslContext);
+            httpsUrlConnection = createHttpsConnection(m_remoteURL, m_sslContext);
 
             // Test if the response from the server is successful
             if (httpsUrlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                InputStream inputStream = httpsUrlConnection.getInputStream();
+                inputStream = httpsUrlConnection.getInputStream();
 
                 // Download the file in chunks
                 byte data[] = new byte[BUFFER_SIZE];
@@ -91,19 +94,27 @@ public class HttpsLanguageItemDownload extends HttpsDownload {
             } else {
                 m_downloadListener.languageItemDownloadFailed(m_languageId);
             }
+        } finally {
+            closeQuietly(inputStream);
+            closeQuietly(m_outputStream);
+            if (httpsUrlConnection != null) {
+                httpsUrlConnection.disconnect();
+            }
         }
     }
 
     @Override
     public void downloadSiteCore() {
+        HttpURLConnection httpUrlConnection = null;
+        InputStream inputStream = null;
         try {
             // Plain connection without the SSL context, carrying the subscription header from
             // createHttpConnection.
-            HttpURLConnection httpUrlConnection = createHttpConnection(m_remoteURL);
+            httpUrlConnection = createHttpConnection(m_remoteURL);
 
             // Test if the response from the server is successful
             if (httpUrlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                InputStream inputStream = httpUrlConnection.getInputStream();
+                inputStream = httpUrlConnection.getInputStream();
 
                 // Download the file in chunks
                 byte data[] = new byte[BUFFER_SIZE];
@@ -136,6 +147,21 @@ public class HttpsLanguageItemDownload extends HttpsDownload {
                 m_downloadListener.obdLanguageItemDownloadFailed(m_languageId);
             } else {
                 m_downloadListener.languageItemDownloadFailed(m_languageId);
+            }
+        } finally {
+            closeQuietly(inputStream);
+            closeQuietly(m_outputStream);
+            if (httpUrlConnection != null) {
+                httpUrlConnection.disconnect();
+            }
+        }
+    }
+
+    private static void closeQuietly(final Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
             }
         }
     }
