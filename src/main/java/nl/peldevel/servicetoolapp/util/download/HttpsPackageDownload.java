@@ -1,5 +1,6 @@
 package nl.peldevel.servicetoolapp.util.download;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -100,11 +101,16 @@ public class HttpsPackageDownload extends HttpsDownload {
     	m_bytesDownloaded = 0;
         m_doneDownloading = false;
 
+        HttpsURLConnection httpsURLConnection = null;
+        InputStream inputStream = null;
         try {
-            HttpsURLConnection httpsURLConnection = createHttpsConnection(m_remoteURL, m_sslContext);
+            if (m_outputStream == null) {
+                throw new FileNotFoundException(m_fileLocation);
+            }
+            httpsURLConnection = createHttpsConnection(m_remoteURL, m_sslContext);
 
         	if (httpsURLConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
-        		InputStream inputStream = httpsURLConnection.getInputStream();
+        		inputStream = httpsURLConnection.getInputStream();
         		int bytesRead = -1;
         		byte[] buffer = new byte[BUFFER_SIZE];
 
@@ -130,6 +136,12 @@ public class HttpsPackageDownload extends HttpsDownload {
             m_doneDownloading = true;
             m_logger.errorLog(LOG_TAG, "IOException opening 2SSL connection to Package download", exception);
     		m_downloadListener.packageDownloadFailed(m_deviceId, m_df, m_du);
+    	} finally {
+    		closeQuietly(inputStream);
+    		closeQuietly(m_outputStream);
+    		if (httpsURLConnection != null) {
+    			httpsURLConnection.disconnect();
+    		}
     	}
     }
 
@@ -138,11 +150,16 @@ public class HttpsPackageDownload extends HttpsDownload {
 		m_bytesDownloaded = 0;
 		m_doneDownloading = false;
 
+		HttpURLConnection httpURLConnection = null;
+		InputStream inputStream = null;
 		try {
-			HttpURLConnection httpURLConnection = createHttpConnection(m_remoteURL);
+			if (m_outputStream == null) {
+				throw new FileNotFoundException(m_fileLocation);
+			}
+			httpURLConnection = createHttpConnection(m_remoteURL);
 
 			if (httpURLConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
-				InputStream inputStream = httpURLConnection.getInputStream();
+				inputStream = httpURLConnection.getInputStream();
 				int bytesRead = -1;
 				byte[] buffer = new byte[BUFFER_SIZE];
 
@@ -168,6 +185,22 @@ public class HttpsPackageDownload extends HttpsDownload {
 			m_doneDownloading = true;
 			m_logger.errorLog(LOG_TAG, "IOException opening 2SSL connection to Package download", exception);
 			m_downloadListener.packageDownloadFailed(m_deviceId, m_df, m_du);
+		} finally {
+			closeQuietly(inputStream);
+			closeQuietly(m_outputStream);
+			if (httpURLConnection != null) {
+				httpURLConnection.disconnect();
+			}
+		}
+	}
+
+	private void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException exception) {
+				m_logger.errorLog(LOG_TAG, "IOException closing Package download stream", exception);
+			}
 		}
 	}
 }
