@@ -404,7 +404,9 @@ public class LanguageParser
 
             // The stream is opened a second time, because reading the version in
             // processFileVersions has already used the first one.
-            if(is != null && languageFile.parseXmlLanguageFile(is))
+            boolean parsed = is != null && languageFile.parseXmlLanguageFile(is);
+            closeQuietly(is);
+            if(parsed)
             {
                 return true;
             }
@@ -426,6 +428,7 @@ public class LanguageParser
             if (is != null)
             {
                 String version = languageFile.getLanguageVersion(is);
+                closeQuietly(is);
                 Timber.v("Found file:%s, version: %s", languageFile.path, version);
                 languageFile.setVersion(version);
             }
@@ -438,6 +441,20 @@ public class LanguageParser
 
         // Sort list to get the highest version on index 0
         Collections.sort(languageList, Collections.<LanguageFileMeta>reverseOrder());
+    }
+
+    private static void closeQuietly(InputStream is)
+    {
+        if (is != null)
+        {
+            try
+            {
+                is.close();
+            }
+            catch (IOException ignored)
+            {
+            }
+        }
     }
 
     public void setLanguageUpdatedListener(LanguageUpdatedListener languageUpdatedListener) {
