@@ -50,7 +50,7 @@ public class FileLoggingTree extends Timber.Tree {
             }
         } catch (IOException e) {
             // Nowhere left to report a failing log file; the entry is lost.
-            m_writer = null;
+            closeWriter();
         }
     }
 
@@ -73,6 +73,17 @@ public class FileLoggingTree extends Timber.Tree {
         return new File(m_dir, index == 0 ? m_fileName : m_fileName + "." + index);
     }
 
+    private void closeWriter() {
+        if (m_writer != null) {
+            try {
+                m_writer.close();
+            } catch (IOException ignored) {
+                // The file handle is released even when the final flush fails.
+            }
+        }
+        m_writer = null;
+    }
+
     /**
      * Writes the buffered entries to disk.
      */
@@ -81,7 +92,7 @@ public class FileLoggingTree extends Timber.Tree {
             try {
                 m_writer.flush();
             } catch (IOException e) {
-                m_writer = null;
+                closeWriter();
             }
         }
     }
