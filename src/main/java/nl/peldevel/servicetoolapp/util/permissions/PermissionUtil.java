@@ -18,13 +18,13 @@ public class PermissionUtil {
      * @return Whether or not the given permission has been granted
      */
     public static boolean isPermissionGiven(Activity activity, String permission) {
-        // Below API 23 (M) this always reports the permission as not granted, so askForPermission
-        // requests it on every call.
+        // Below API 23 (M) permissions are granted at install time, so this reports the permission
+        // as granted and askForPermission does not request it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
         }
 
-        return false;
+        return true;
     }
 
     /**
