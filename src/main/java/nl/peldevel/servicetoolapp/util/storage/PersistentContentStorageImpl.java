@@ -692,10 +692,14 @@ public class PersistentContentStorageImpl extends SQLiteOpenHelper implements Pe
     	// LIMIT 0,1 reads at most one row. The column names come back even when the table is
     	// empty, and getColumnIndex gives -1 for a name that is not present.
     	Cursor cursor = db.rawQuery("SELECT * FROM " + tableName + " LIMIT 0,1", null);
-    	if (cursor.getColumnIndex(columnName) != -1)
-    		return true;
-    	else
-    		return false;
+    	try {
+    		if (cursor.getColumnIndex(columnName) != -1)
+    			return true;
+    		else
+    			return false;
+    	} finally {
+    		cursor.close();
+    	}
     }
     
     private boolean tableExists(SQLiteDatabase db, String tableName) {
@@ -704,12 +708,18 @@ public class PersistentContentStorageImpl extends SQLiteOpenHelper implements Pe
                 .rawQuery(
                         "select DISTINCT tbl_name from sqlite_master where tbl_name = '"
                                 + tableName + "'", null);
-        if (cursor != null) {
-            if (cursor.getCount() > 0) {
-                return true;
+        try {
+            if (cursor != null) {
+                if (cursor.getCount() > 0) {
+                    return true;
+                }
+            }
+            return false;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
             }
         }
-        return false;
     }
     
     /**
