@@ -188,6 +188,7 @@ public class UnzipperImpl implements Unzipper {
 		}
 
 		List<String> files = new ArrayList<String>();
+		FileOutputStream tmpOutputStream = null;
 		ZipInputStream zipInputStream = new ZipInputStream(
 				new BufferedInputStream(inputStream));
 
@@ -198,7 +199,6 @@ public class UnzipperImpl implements Unzipper {
 			String fileName = "";
 			String fullFileName = "";
 			File tmpFile = null;
-			FileOutputStream tmpOutputStream = null;
 			// The separator is appended so that a sibling folder sharing the prefix, such as
 			// "d1_3_7x", fails the startsWith check.
 			String destinationRoot = new File(destination).getCanonicalPath()
@@ -213,6 +213,10 @@ public class UnzipperImpl implements Unzipper {
 				/** Reject entries that would end up outside the destination **/
 				if (!tmpFile.getCanonicalPath().startsWith(destinationRoot)) {
 					throw new IOException("Zip entry outside of destination");
+				}
+				if (zipEntry.isDirectory()) {
+					tmpFile.mkdirs();
+					continue;
 				}
 				/** Create folders in zipFile **/
 				File parent = tmpFile.getParentFile();
@@ -250,6 +254,13 @@ public class UnzipperImpl implements Unzipper {
 			// Files extracted before the error remain on disk.
 			return null;
 		} finally {
+			if (tmpOutputStream != null) {
+				try {
+					tmpOutputStream.close();
+				} catch (IOException e) {
+					m_logger.errorLog(TAG, "IOException on unzip", e);
+				}
+			}
 			try {
 				zipInputStream.close();
 			} catch (IOException e) {
