@@ -122,7 +122,7 @@ public class DocumentationFragment extends SubscreenFragment implements Button.O
                 String packagePath = trackedPackage.getLocalUrl();
                 String manualName = (String) deviceInformation.getProperties().get("device.manual");
                 // The dot is prefixed before the path is joined. For example, "/files/pkg/" with
-                // "manual.pdf" gives "/files/pkg/./manual.pdf".
+                // "/manual.pdf" gives "/files/pkg/./manual.pdf".
                 manualName = String.format(".%s", manualName);
                 if (packagePath != null && packagePath.length() != 0 && manualName != null && manualName.length() != 0) {
                     File pdf = new File(packagePath + manualName);
