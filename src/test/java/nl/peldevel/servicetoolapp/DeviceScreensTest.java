@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J4 several devices, J6 to J11 the device screens, J21 versions and J22 gateway reports.
+ * Several devices, the device screens, the versions and the gateway reports.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J16 service code, J17 DF/DU, J18 CN1/CN2, J19 CAN reset and J20 the device's date and time.
+ * The service code, DF/DU, CN1/CN2, the CAN reset and the device's date and time.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J1 start, J2 navigate, J3 connect over the WiFi gateway, J5 live status.
+ * Start, navigation, connecting over the WiFi gateway and the live status.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
