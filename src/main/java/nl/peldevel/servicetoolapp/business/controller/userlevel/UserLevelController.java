@@ -115,7 +115,7 @@ public class UserLevelController {
         }
 
         public static UserLevel valueOf(int userLevelValue) {
-            return (UserLevel) map.get(userLevelValue);
+            return map.get(userLevelValue);
         }
 
         public static UserLevel getByGroupId(String groupId)
@@ -124,7 +124,7 @@ public class UserLevelController {
             {
                 int groupIdValue = Integer.valueOf(groupId) - 1;
 
-                return map.containsKey(groupIdValue) ? (UserLevel) map.get(groupIdValue) : USER;
+                return map.containsKey(groupIdValue) ? map.get(groupIdValue) : USER;
             }
             catch (Exception e)
             {
