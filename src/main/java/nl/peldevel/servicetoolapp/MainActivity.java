@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity
             if (MainApplication.getMainApplication().getAppModeController().getCurrentApplicationMode().equals(AppModeController.ApplicationMode.OFFLINE_MODE)) {
                 return false;
             }
-            return discoveryData.getProtocolNumber().equals(6);
+            return discoveryData.getProtocolNumber().equals(DiscoveryData.PROTOCOL_NR_CAN);
         }
         return false;
     }

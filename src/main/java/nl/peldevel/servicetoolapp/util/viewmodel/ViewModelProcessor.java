@@ -63,7 +63,7 @@ public class ViewModelProcessor {
         Map<String, Object> viewModelMap = new HashMap<String, Object>();
 
         // needed for OBD
-        boolean obdActive = Integer.valueOf(6).equals(discoveryData.getProtocolNumber());
+        boolean obdActive = Integer.valueOf(DiscoveryData.PROTOCOL_NR_CAN).equals(discoveryData.getProtocolNumber());
 
         Map<String, Object> viewModelItems = new HashMap<String, Object>();
         // Selections are processed first because processItem resolves select and bit items against

@@ -304,7 +304,7 @@ public class AppModeController implements DevicesConfigurationListener, Language
                 return false;
             }
 
-            return discoveryData.getProtocolNumber().equals(6);
+            return discoveryData.getProtocolNumber().equals(DiscoveryData.PROTOCOL_NR_CAN);
         }
         return false;
     }

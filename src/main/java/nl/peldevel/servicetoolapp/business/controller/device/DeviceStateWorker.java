@@ -131,7 +131,7 @@ public class DeviceStateWorker {
     public void setBackgroundStateConfigurations(DiscoveryData discoveryData) {
         // This only runs for protocol number 6, and only once until the map is cleared by a mode
         // change. Later discoveries are ignored.
-        if (Integer.valueOf(6).equals(discoveryData.getProtocolNumber()) && idsForBackgroundDevices.size() == 0) {
+        if (Integer.valueOf(DiscoveryData.PROTOCOL_NR_CAN).equals(discoveryData.getProtocolNumber()) && idsForBackgroundDevices.size() == 0) {
             Timber.e("New devicestateworker viewmodel info");
             mutex.lock();
 
