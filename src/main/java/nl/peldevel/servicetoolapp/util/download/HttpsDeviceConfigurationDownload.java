@@ -82,18 +82,8 @@ public class HttpsDeviceConfigurationDownload extends HttpsDownload {
             m_logger.errorLog(LOG_TAG, "IOException opening 2SSL connection to DeviceConfiguration download", e);
             m_downloadListener.deviceConfigurationDownloadFailed(m_deviceId);
         } finally {
-            try {
-                m_outputStream.close();
-            } catch (IOException ignored) {
-                // The outcome has already been passed to the listener.
-            }
-            if (inputStream != null) {
-                try {
-                    inputStream.close();
-                } catch (IOException ignored) {
-                    // The outcome has already been passed to the listener.
-                }
-            }
+            closeQuietly(inputStream);
+            closeQuietly(m_outputStream);
             if (httpsUrlConnection != null) {
                 httpsUrlConnection.disconnect();
             }
@@ -132,18 +122,8 @@ public class HttpsDeviceConfigurationDownload extends HttpsDownload {
             m_logger.errorLog(LOG_TAG, "IOException opening 2SSL connection to DeviceConfiguration download", e);
             m_downloadListener.deviceConfigurationDownloadFailed(m_deviceId);
         } finally {
-            try {
-                m_outputStream.close();
-            } catch (IOException ignored) {
-                // The outcome has already been passed to the listener.
-            }
-            if (inputStream != null) {
-                try {
-                    inputStream.close();
-                } catch (IOException ignored) {
-                    // The outcome has already been passed to the listener.
-                }
-            }
+            closeQuietly(inputStream);
+            closeQuietly(m_outputStream);
             if (httpUrlConnection != null) {
                 httpUrlConnection.disconnect();
             }

@@ -1,5 +1,6 @@
 package nl.peldevel.servicetoolapp.util.download;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -51,5 +52,18 @@ public abstract class HttpsDownload {
         httpUrlConnection.setRequestProperty("Ocp-Apim-Subscription-Key", "YOUR_SUBSCRIPTION_KEY");
 
         return httpUrlConnection;
+    }
+
+    /**
+     * Closes a stream once its download's outcome has been passed on, so a failing close is
+     * ignored.
+     */
+    protected static void closeQuietly(final Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 }

@@ -2,7 +2,6 @@ package nl.peldevel.servicetoolapp.util.download;
 
 import android.content.Context;
 
-import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -153,15 +152,6 @@ public class HttpsLanguageItemDownload extends HttpsDownload {
             closeQuietly(m_outputStream);
             if (httpUrlConnection != null) {
                 httpUrlConnection.disconnect();
-            }
-        }
-    }
-
-    private static void closeQuietly(final Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException ignored) {
             }
         }
     }

@@ -1,6 +1,5 @@
 package nl.peldevel.servicetoolapp.util.download;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -190,16 +189,6 @@ public class HttpsPackageDownload extends HttpsDownload {
 			closeQuietly(m_outputStream);
 			if (httpURLConnection != null) {
 				httpURLConnection.disconnect();
-			}
-		}
-	}
-
-	private void closeQuietly(Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (IOException exception) {
-				m_logger.errorLog(LOG_TAG, "IOException closing Package download stream", exception);
 			}
 		}
 	}
