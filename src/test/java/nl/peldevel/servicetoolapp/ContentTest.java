@@ -247,6 +247,16 @@ public class ContentTest {
         assertEquals(BOILER + " (" + text("1985") + ")", StartTest.text(main, R.id.deviceNameView));
         assertEquals(AppModeController.ApplicationMode.DEMO_MODE,
                 MainApplication.getMainApplication().getAppModeController().getCurrentApplicationMode());
+
+        // A language choice leaves the demo for WiFi, and the connected device's state is polled
+        // every five seconds.
+        assertTrue(AppRunner.runUntil(() -> read(main, "languages_nl").contains("Instellingen"), 15000));
+        SettingsTest.choose(AppRunner.openSettings(main), 3, "select_language", R.id.languagesList, "Nederlands");
+        assertEquals(AppModeController.ApplicationMode.WIFI_MODE,
+                MainApplication.getMainApplication().getAppModeController().getCurrentApplicationMode());
+        String poll = "ServiceToolLib.readAsync(String {\"deviceAddress\":\"0\",\"dataIdentifier\":\"sample\"";
+        int polled = AppRunner.logged(poll);
+        assertTrue(AppRunner.runUntil(() -> AppRunner.connected() && AppRunner.logged(poll) >= polled + 2, 20000));
     }
 
     @Test

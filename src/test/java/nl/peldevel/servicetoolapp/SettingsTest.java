@@ -241,7 +241,7 @@ public class SettingsTest {
     /**
      * Picks an entry of the list dialog that a settings row opens and confirms it.
      */
-    private static void choose(SettingsActivity settings, int row, String tag, int listId, String label) {
+    static void choose(SettingsActivity settings, int row, String tag, int listId, String label) {
         ((ListView) settings.findViewById(R.id.settingsList)).performItemClick(null, row, row);
         AppRunner.run(300);
         ListView list = ((DialogFragment) settings.getFragmentManager().findFragmentByTag(tag)).getView().findViewById(listId);

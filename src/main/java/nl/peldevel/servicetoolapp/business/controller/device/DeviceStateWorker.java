@@ -52,16 +52,16 @@ public class DeviceStateWorker {
      * @param newMode is the mode of the app.
      */
     public void newApplicationMode(AppModeController.ApplicationMode newMode) {
-        // Polling starts only when no executor exists and the mode is Bluetooth, WiFi or demo. In
-        // every other case a running executor is shut down and dropped, so a later call can start
-        // a fresh one.
+        // Polling starts only when no executor exists and the mode is Bluetooth, WiFi or demo. A
+        // running executor is shut down and dropped only when the new mode is none of these, so
+        // a switch from one polling mode to another keeps polling.
         if (deviceStateExecutorService == null && (newMode == AppModeController.ApplicationMode.BLUETOOTH_MODE || newMode == AppModeController.ApplicationMode.WIFI_MODE || newMode == AppModeController.ApplicationMode.DEMO_MODE)){
             this.deviceStateExecutorService = Executors.newSingleThreadScheduledExecutor();
             final DeviceStateWorker worker = this;
             // The single-thread executor runs ticks one after another, never overlapping.
             // initialDelay and period are in seconds.
             deviceStateExecutorService.scheduleAtFixedRate(() ->worker.requestDeviceState(), initialDelay, period, TimeUnit.SECONDS);
-        } else {
+        } else if (!newMode.needsTicks()) {
             if (deviceStateExecutorService != null) {
                 deviceStateExecutorService.shutdown();
                 deviceStateExecutorService = null;
@@ -72,7 +72,7 @@ public class DeviceStateWorker {
             this.deviceBackgroundStateExecutorService = Executors.newSingleThreadScheduledExecutor();
             final DeviceStateWorker worker = this;
             deviceBackgroundStateExecutorService.scheduleAtFixedRate(() ->worker.requestBackgroundDeviceState(), initialDelay, period, TimeUnit.SECONDS);
-        } else {
+        } else if (!newMode.needsTicks()) {
             if (deviceBackgroundStateExecutorService != null) {
                 deviceBackgroundStateExecutorService.shutdown();
                 deviceBackgroundStateExecutorService = null;
