@@ -187,4 +187,17 @@ public class AppRunner {
     public static void run(long millis) {
         runUntil(() -> false, millis);
     }
+
+    /**
+     * The saved state as the system hands it back after the app's process was ended: written to
+     * a parcel and read again.
+     */
+    public static android.os.Bundle throughAParcel(android.os.Bundle state) {
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        android.os.Bundle restored = parcel.readBundle(AppRunner.class.getClassLoader());
+        parcel.recycle();
+        return restored;
+    }
 }

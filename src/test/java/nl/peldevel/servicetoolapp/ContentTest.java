@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The content from the content server stand-in.
@@ -237,6 +239,23 @@ public class ContentTest {
         assertEquals(0, breadcrumbs.getChildCount());
         ((ListView) tree.findViewById(R.id.listView1)).performItemClick(null, 0, 0);
         assertEquals(1, breadcrumbs.getChildCount());
+    }
+
+    @Test
+    public void aContentScreenRestoredFromItsSavedStateInstallsTheSelectedPackage() {
+        MainActivity main = AppRunner.start().get();
+        ContentActivity content = openContent(main);
+        assertTrue(AppRunner.runUntil(() -> row(content, BOILER) != null, 15000));
+        Bundle state = new Bundle();
+        ReflectionHelpers.callInstanceMethod(content, "onSaveInstanceState", ReflectionHelpers.ClassParameter.from(Bundle.class, state));
+        ContentActivity restored = Robolectric.buildActivity(ContentActivity.class, content.getIntent())
+                .setup(AppRunner.throughAParcel(state)).get();
+        assertTrue(AppRunner.runUntil(() -> row(restored, BOILER) != null, 15000));
+
+        row(restored, BOILER).performClick();
+        AppRunner.run(200);
+        shadowOf(restored).clickMenuItem(R.id.action_download);
+        assertTrue(AppRunner.runUntil(() -> status() == ConfigItem.Status.INSTALLED, 15000));
     }
 
     @Test

@@ -1,10 +1,12 @@
 package nl.peldevel.servicetoolapp.util.storage.data;
 
+import java.io.Serializable;
+
 /**
  * Base for downloadable content tied to a device. It reuses ConfigItem.Status, so content and
  * configuration items use one set of states.
  */
-public abstract class ContentItem {
+public abstract class ContentItem implements Serializable {
 
 	protected String m_deviceId;
 	protected String m_remoteUrl;
