@@ -3,12 +3,14 @@ package nl.peldevel.servicetoolapp;
 import static nl.peldevel.servicetoolapp.DeviceScreensTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -32,7 +34,9 @@ import nl.peldevel.servicetoolapp_android.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -208,6 +212,28 @@ public class ChangeDeviceTest {
             assertEquals(View.INVISIBLE, activity.findViewById(R.id.waitScreen).getVisibility());
             assertTrue(reset.isEnabled());
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+    }
+
+    @Test
+    public void editorsRestoredWithoutTheirItemAreRemoved() {
+        for (String name : new String[] {"Heating setpoint", "Heating mode"}) {
+            ActivityController<MainActivity> controller = AppRunner.start();
+            // The connection dialog only shows while the app is not connected yet.
+            if (!AppRunner.connected()) {
+                AppRunner.chooseWifi(controller.get());
+            }
+            assertTrue(AppRunner.runUntil(AppRunner::connected, 15000));
+            controller.get().selectScreen("Parameters");
+            assertTrue(AppRunner.runUntil(() -> "70 °C".equals(rows(controller.get()).get("Heating setpoint")), 8000));
+            edit(controller.get(), name);
+
+            // The system restores the dialog from its saved state, through its empty constructor.
+            Bundle state = new Bundle();
+            controller.pause().stop().saveInstanceState(state).destroy();
+            MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(AppRunner.throughAParcel(state)).get();
+            AppRunner.run(300);
+            assertNull(name, restored.getFragmentManager().findFragmentByTag("edit_value"));
         }
     }
 

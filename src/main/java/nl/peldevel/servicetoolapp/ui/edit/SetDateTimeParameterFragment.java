@@ -66,8 +66,8 @@ public class SetDateTimeParameterFragment extends DialogFragment implements View
 	private Calendar calendar;
 
 	/**
-	 * Both values are stored only in fields. onCreateView dereferences m_configurationItem without
-	 * a check, so instances must come from this factory.
+	 * Both values are stored only in fields, and onCreateView removes an instance without an item,
+	 * so instances must come from this factory.
 	 */
 	public static SetDateTimeParameterFragment createSetDateTimeParameterFragment(ConfigurationItem item, LVALDate dateItem) {
 		SetDateTimeParameterFragment setDateTimeParameterFragment = new SetDateTimeParameterFragment();
@@ -86,6 +86,12 @@ public class SetDateTimeParameterFragment extends DialogFragment implements View
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
+		// A dialog that the system restores without its item, as after the app's process was
+		// ended, has nothing to edit, so it is removed again.
+		if (m_configurationItem == null) {
+			getFragmentManager().beginTransaction().remove(this).commit();
+			return null;
+		}
 		View view = inflater.inflate(R.layout.fragment_edit_timestamp_parameter, container);
 		getDialog().getWindow().setTitleColor(Color.parseColor("#cc0000"));
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);

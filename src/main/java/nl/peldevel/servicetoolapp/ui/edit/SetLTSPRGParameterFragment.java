@@ -63,6 +63,12 @@ public class SetLTSPRGParameterFragment extends DialogFragment implements View.O
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A dialog that the system restores without its item, as after the app's process was
+        // ended, has nothing to edit, so it is removed again.
+        if (m_configurationItem == null) {
+            getFragmentManager().beginTransaction().remove(this).commit();
+            return null;
+        }
         View result = inflater.inflate(R.layout.fragment_edit_ltsprg, container);
 
         getDialog().getWindow().setTitleColor(Color.parseColor("#cc0000"));

@@ -73,8 +73,8 @@ public class SetSelectionParameterFragment extends DialogFragment implements Vie
     private boolean m_errorOccured = false;
 
     /**
-     * configurationItem must be non-null, because onCreateView reads its name, description and
-     * selections without a check. A null value leaves the spinner at its first entry.
+     * configurationItem must be non-null, because onCreateView removes a dialog without one. A
+     * null value leaves the spinner at its first entry.
      */
     public static SetSelectionParameterFragment createSetSelectionParameterFragment(ConfigurationItem configurationItem, LocalizedString value) {
         SetSelectionParameterFragment fragment = new SetSelectionParameterFragment();
@@ -93,6 +93,12 @@ public class SetSelectionParameterFragment extends DialogFragment implements Vie
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A dialog that the system restores without its item, as after the app's process was
+        // ended, has nothing to edit, so it is removed again.
+        if (m_configurationItem == null) {
+            getFragmentManager().beginTransaction().remove(this).commit();
+            return null;
+        }
         View root_view = inflater.inflate(R.layout.fragment_edit_selection_parameter, container);
 
         // Without an attached host getDialog() cannot be used, so the view is returned unfilled.

@@ -81,8 +81,8 @@ public class SetTimeOfDayParameterFragment extends DialogFragment implements Vie
     private SimpleDateFormat m_dateFormat;
 
     /**
-     * configurationItem must be non-null, because onCreateView reads it without a check. A null
-     * value leaves the value field empty until a time is picked.
+     * configurationItem must be non-null, because onCreateView removes a dialog without one. A
+     * null value leaves the value field empty until a time is picked.
      */
     public static SetTimeOfDayParameterFragment createSetTimeOfDayParameterFragment(ConfigurationItem configurationItem, Date value) {
         SetTimeOfDayParameterFragment fragment = new SetTimeOfDayParameterFragment();
@@ -101,6 +101,12 @@ public class SetTimeOfDayParameterFragment extends DialogFragment implements Vie
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A dialog that the system restores without its item, as after the app's process was
+        // ended, has nothing to edit, so it is removed again.
+        if (m_configurationItem == null) {
+            getFragmentManager().beginTransaction().remove(this).commit();
+            return null;
+        }
         View root_view = inflater.inflate(R.layout.fragment_edit_timestamp_parameter, container);
 
         {

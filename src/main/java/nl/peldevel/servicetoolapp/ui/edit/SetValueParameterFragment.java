@@ -94,6 +94,12 @@ public class SetValueParameterFragment extends DialogFragment implements View.On
     /* DialogFragment lifecycle */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A dialog that the system restores without its item, as after the app's process was
+        // ended, has nothing to edit, so it is removed again.
+        if (m_configurationItem == null) {
+            getFragmentManager().beginTransaction().remove(this).commit();
+            return null;
+        }
         // Inflate the layout
         final View view = inflater.inflate(R.layout.fragment_edit_value_parameter, container);
         getDialog().getWindow().setTitleColor(Color.parseColor("#cc0000"));
