@@ -517,12 +517,15 @@ public class MainActivity extends AppCompatActivity
 
     private void showSetDfDuValueFragment() {
         SetDfDuValueFragment settingDfDuFragment = new SetDfDuValueFragment();
+        // Retained, so the instance that sent a value still gets its result after a rotation.
+        settingDfDuFragment.setRetainInstance(true);
         // The tag constants let the fragment manager identify each dialog.
         settingDfDuFragment.show(getFragmentManager(), DF_DU_FRAGMENT);
     }
 
     private void showResetServiceCodeFragment() {
         ResetServiceCodeFragment dialogFragment = new ResetServiceCodeFragment();
+        dialogFragment.setRetainInstance(true);
         dialogFragment.show(getFragmentManager(), SERVICECODE_FRAGMENT);
     }
 

@@ -12,14 +12,19 @@ import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+
 import nl.peldevel.servicetoolapp_android.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The service code, DF/DU, CN1/CN2, the CAN reset and the device's date and time.
@@ -89,6 +94,28 @@ public class DeviceSettingsTest {
     }
 
     @Test
+    public void dialogsTurnedDuringASendStillClose() {
+        ActivityController<MainActivity> controller = AppRunner.start();
+        AppRunner.chooseWifi(controller.get());
+        assertTrue(AppRunner.runUntil(AppRunner::connected, 15000));
+        loginAsService(controller.get());
+        for (int item : new int[] {R.id.action_dfdu, R.id.action_servicecode}) {
+            String tag = item == R.id.action_dfdu ? "SetDfDuValueFragment" : "ResetserviceCodeFragment";
+            View dialog = openFromMenu(controller.get(), item, tag);
+            TextView first = dialog.findViewById(R.id.value1Field);
+            assertTrue(tag, AppRunner.runUntil(() -> !first.getText().toString().isEmpty(), 8000));
+            CountDownLatch answers = holdAnswers();
+            dialog.findViewById(R.id.setButton).performClick();
+            if (item == R.id.action_dfdu) {
+                confirm();
+            }
+            controller.recreate();
+            answers.countDown();
+            assertTrue(tag, AppRunner.runUntil(() -> controller.get().getFragmentManager().findFragmentByTag(tag) == null, 8000));
+        }
+    }
+
+    @Test
     public void canResetIsOfferedForCanDevicesAndSent() throws Exception {
         AppRunner.useDevice(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/native/bdr-device.txt")), "UTF-8"));
         MainActivity canActivity = AppRunner.startConnected();
@@ -117,6 +144,26 @@ public class DeviceSettingsTest {
             String clock = DeviceScreensTest.rows(activity).get("Device clock");
             return clock != null && clock.startsWith(today);
         }, 15000));
+    }
+
+    /**
+     * Holds the device's answers back until the latch is counted down, as a slow device does: the
+     * threads that hand them on to the app wait on it.
+     */
+    private static CountDownLatch holdAnswers() {
+        Object serviceTool = ReflectionHelpers.getField(MainApplication.getMainApplication().getStlManager(), "m_serviceTool");
+        ExecutorService handlers = ReflectionHelpers.getField(serviceTool, "stlHandlerThread");
+        CountDownLatch latch = new CountDownLatch(1);
+        for (int i = 0; i < 4; i++) {
+            handlers.execute(() -> {
+                try {
+                    latch.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+        }
+        return latch;
     }
 
     private static void loginAsService(MainActivity activity) {

@@ -1,6 +1,7 @@
 package nl.peldevel.servicetoolapp.ui.edit;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -174,6 +175,12 @@ public class ResetServiceCodeFragment extends DialogFragment
         // Unregister as service code listener
         MainApplication.getMainApplication().getController().removeConnectionStatusListener(this);
         MainApplication.getMainApplication().getController().removeServiceCodeListener(this);
+        Dialog dialog = getDialog();
+        // For a retained instance the dismiss message is cleared so tearing down the view does not
+        // deliver a dismiss for the dialog.
+        if ((dialog != null) && getRetainInstance()) {
+            dialog.setDismissMessage(null);
+        }
 
         super.onDestroyView();
     }

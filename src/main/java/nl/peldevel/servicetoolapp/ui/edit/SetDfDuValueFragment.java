@@ -2,6 +2,7 @@ package nl.peldevel.servicetoolapp.ui.edit;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -115,6 +116,12 @@ public class SetDfDuValueFragment extends DialogFragment implements View.OnClick
 		// Unregistering stops controller callbacks from reaching a view that no longer exists.
 		MainApplication.getMainApplication().getController().removeConnectionStatusListener(this);
 		MainApplication.getMainApplication().getController().removeNewDfDuListener(this);
+		Dialog dialog = getDialog();
+		// For a retained instance the dismiss message is cleared so tearing down the view does not
+		// deliver a dismiss for the dialog.
+		if ((dialog != null) && getRetainInstance()) {
+			dialog.setDismissMessage(null);
+		}
 		super.onDestroyView();
 	}
 
