@@ -1,6 +1,7 @@
 package nl.peldevel.servicetoolapp;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -91,6 +92,25 @@ public class DeviceSettingsTest {
         assertTrue(AppRunner.runUntil(AppRunner::connected, 15000));
         View again = openFromMenu(activity, R.id.action_cn1cn2, "SetConfigurationNumberValueFragment");
         assertTrue(AppRunner.runUntil(() -> "5".equals(((EditText) again.findViewById(R.id.value1Field)).getText().toString()), 8000));
+    }
+
+    @Test
+    public void negativeDfDuOrConfigurationNumbersAreNotOffered() {
+        MainActivity activity = AppRunner.startConnected();
+        loginAsService(activity);
+        for (int item : new int[] {R.id.action_dfdu, R.id.action_cn1cn2}) {
+            String tag = item == R.id.action_dfdu ? "SetDfDuValueFragment" : "SetConfigurationNumberValueFragment";
+            View dialog = openFromMenu(activity, item, tag);
+            EditText first = dialog.findViewById(R.id.value1Field);
+            assertTrue(tag, AppRunner.runUntil(() -> !first.getText().toString().isEmpty(), 8000));
+            first.setText("-4");
+            ((EditText) dialog.findViewById(R.id.value2Field)).setText("9");
+            dialog.findViewById(R.id.setButton).performClick();
+            AppRunner.run(300);
+            assertNull(tag, ShadowAlertDialog.getLatestAlertDialog());
+            dialog.findViewById(R.id.cancelButton).performClick();
+            AppRunner.run(300);
+        }
     }
 
     @Test

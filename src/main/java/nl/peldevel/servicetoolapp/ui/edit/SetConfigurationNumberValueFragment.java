@@ -252,6 +252,12 @@ public class SetConfigurationNumberValueFragment extends DialogFragment
                 m_cn2Data = m_OldCn2Data;
                 return;
             }
+            // A value that is marked as not allowed is not sent either.
+            if (valueLowerThanMin(m_cn1Value) || valueLowerThanMin(m_cn2Value)) {
+                m_cn1Data = m_OldCn1Data;
+                m_cn2Data = m_OldCn2Data;
+                return;
+            }
 
             // Both values must be present
             if (m_cn1Data != null && m_cn2Data != null) {

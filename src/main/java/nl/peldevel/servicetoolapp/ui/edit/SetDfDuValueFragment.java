@@ -228,6 +228,12 @@ public class SetDfDuValueFragment extends DialogFragment implements View.OnClick
 				m_duData = m_OldDuData;
 				return;
 			}
+			// A value that is marked as not allowed is not sent either.
+			if (valueLowerThanMin(m_dfValue) || valueLowerThanMin(m_duValue)) {
+				m_dfData = m_OldDfData;
+				m_duData = m_OldDuData;
+				return;
+			}
 			if (m_dfData != null && m_duData != null) {
 				showAlert();
 			}
