@@ -67,6 +67,13 @@ public class ServiceToolWrapper implements ServiceToolInterface {
     private final StlResponseHandler m_stlResponseHandler;
 
     public ServiceToolWrapper(final StlResponseHandler stlResponseHandler, final int debugLevel) {
+        // Despite the field name this is four threads, so fire-and-forget callbacks can run at the
+        // same time and finish in any order. Both this field and m_stlResponseHandler are
+        // assigned before any handler is registered, because every proxy reads them and the
+        // library may fire a callback as soon as its handler is registered.
+        stlHandlerThread = Executors.newFixedThreadPool(4);
+        m_stlResponseHandler = stlResponseHandler;
+
         // Initialisation comes before every register call below.
         ServiceToolLib.initializeServiceTool();
 
@@ -85,12 +92,6 @@ public class ServiceToolWrapper implements ServiceToolInterface {
         ServiceToolLib.registerDirectChannelOnLibrary(transferDirectChannelDataCallbackProxy);
         ServiceToolLib.registerCacheConfigurationDataCallbackOnLibrary(cacheConfigurationDataCallbackProxy);
         ServiceToolLib.registerPushCachedConfigurationHandlerOnLibrary(pushCachedConfigurationHandlerProxy);
-
-        // Despite the field name this is four threads, so fire-and-forget callbacks can run at the
-        // same time and finish in any order. Both this field and m_stlResponseHandler must be
-        // assigned before the library fires a callback, because every proxy reads them.
-        stlHandlerThread = Executors.newFixedThreadPool(4);
-        m_stlResponseHandler = stlResponseHandler;
     }
 
     @Override
