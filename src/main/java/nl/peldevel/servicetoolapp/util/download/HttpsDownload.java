@@ -32,8 +32,12 @@ public abstract class HttpsDownload {
         URL url = new URL(correctedRemoteURL);
         Timber.i("Requesting legacy content server data from:%s", url);
 
+        // Without a context, as when building it failed, the download fails like any other
+        // IOException and its listener is told.
+        if (sslContext == null) {
+            throw new IOException("No SSL context available for the client certificate");
+        }
         HttpsURLConnection httpsUrlConnection = (HttpsURLConnection) url.openConnection();
-        // sslContext must be non-null, otherwise this throws NullPointerException.
         httpsUrlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
 
         return httpsUrlConnection;

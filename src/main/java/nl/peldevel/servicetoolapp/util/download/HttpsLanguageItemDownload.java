@@ -52,8 +52,6 @@ public class HttpsLanguageItemDownload extends HttpsDownload {
         HttpsURLConnection httpsUrlConnection = null;
         InputStream inputStream = null;
         try {
-            // m_sslContext must be non-null, otherwise this throws NullPointerException, which is
-            // not caught below.
             httpsUrlConnection = createHttpsConnection(m_remoteURL, m_sslContext);
 
             // Test if the response from the server is successful
