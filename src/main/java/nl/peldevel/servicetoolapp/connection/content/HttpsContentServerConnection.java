@@ -390,10 +390,11 @@ public class HttpsContentServerConnection implements ContentServerConnection {
                     interestsJson.put("brand", brand);
                     interestsJson.put("interests", new JSONArray(interests));
 
-                    // Always uses the client-certificate HTTPS connection, even for Sitecore
-                    // environments, so m_sslContext must already be set. The token becomes the
-                    // last path segment, e.g. <base>/clients/<token>.
-                    HttpsURLConnection putConnection = createHttpsConnection(String.format("%s%s/%s", m_environment.getUrl(), ENDPOINT_PUT_INTERESTS, token));
+                    // Sitecore environments use the plain connection with the subscription header,
+                    // legacy environments the client certificate, as requestData does. The token
+                    // becomes the last path segment, e.g. <base>/clients/<token>.
+                    String putUrl = String.format("%s%s/%s", m_environment.getUrl(), ENDPOINT_PUT_INTERESTS, token);
+                    HttpURLConnection putConnection = m_environment.isSiteCore() ? createHttpConnection(putUrl) : createHttpsConnection(putUrl);
                     putConnection.setDoOutput(true);
                     putConnection.setRequestMethod("PUT");
                     putConnection.setRequestProperty("Content-Type", "application/json");
